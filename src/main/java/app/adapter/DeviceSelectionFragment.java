@@ -1,0 +1,496 @@
+package app.adapter;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.Barrier;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elmscansoft.elmscanadaptervalidator.R;
+
+import java.util.ArrayList;
+
+import obd.link.Connection;
+import obd.link.PermissionResultCallback;
+import contract.RequestPermissionContract;
+import databinding.DeviceSelectionBinding;
+import layouts.DeviceItemBinding;
+import tasks.DeviceFoundRunnable;
+import util.ScanModeMapper;
+import views.ViewFinder;
+
+/**
+ * Dialog that lists Bluetooth devices and scans for new ones, either with a BLE scan
+ * or with classic discovery.
+ */
+public final class DeviceSelectionFragment extends DialogFragment {
+    public final ConnectionCallbacks callbacks;
+
+    public final ArrayList<Connection.DeviceInfo> compatibleDevices;
+
+    public final ArrayList<Connection.DeviceInfo> allDevices;
+
+    public final ArrayList<Connection.DeviceInfo> foundDevices;
+    public final ArrayList<Connection.DeviceInfo> displayedDevices;
+
+    public DeviceSelectionBinding binding;
+    public DeviceAdapter deviceAdapter;
+    public final BluetoothAdapter bluetoothAdapter;
+    public final BroadcastReceiver discoveryReceiver;
+    public final IntentFilter intentFilter;
+    public BluetoothLeScanner leScanner;
+    public final Handler handler;
+    public boolean scanning;
+
+    public final androidx.emoji2.text.l_2 scanTimeout;
+
+    public final ScanCallback scanCallback;
+    public final androidx.fragment.app.r_2 permissionLauncher;
+
+    // 1 = idle, 2 = BLE scan, 3 = classic discovery, 4 = discovery finished
+    public int scanState = 1;
+
+    /**
+     * Drops the device when connect access is missing on API 31 and later, since names cannot be
+     * read then.
+     */
+    public static void onDeviceFound(final DeviceSelectionFragment deviceSelectionFragment, final BluetoothDevice bluetoothDevice) {
+        if (Build.VERSION.SDK_INT >= 31 && deviceSelectionFragment.W().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            return;
+        }
+        final Connection.DeviceInfo deviceInfo = new Connection.DeviceInfo(bluetoothDevice.getName(), bluetoothDevice.getAddress(), bluetoothDevice.getBluetoothClass().getMajorDeviceClass(), bluetoothDevice.getType());
+        // Devices with no name or an empty one are shown under the "unnamed" label.
+        if (deviceInfo.name == null || deviceInfo.name.isEmpty()) {
+            deviceInfo.name = deviceSelectionFragment.r(R.string.unnamed);
+        }
+        // Relies on DeviceInfo equality to ignore repeats, since one device is usually reported
+        // many times during a scan.
+        if (!deviceSelectionFragment.foundDevices.contains(deviceInfo)) {
+            deviceSelectionFragment.foundDevices.add(deviceInfo);
+            deviceSelectionFragment.updateDeviceList(deviceSelectionFragment.foundDevices);
+        }
+    }
+
+    /**
+     * @param layoutInflater
+     * @param viewGroup
+     * @param savedInstanceState
+     * @return root of the device_selection_dialog layout
+     */
+    @Override
+    public final View onCreateView(
+            final LayoutInflater layoutInflater,
+            final ViewGroup viewGroup,
+            final Bundle savedInstanceState) {
+        final View inflate = this.n().inflate(R.layout.device_selection_dialog, null, false);
+        int n = R.id.buttonBack;
+        final Button button = (Button)ViewFinder.findChildView(inflate, R.id.buttonBack);
+        if (button != null) {
+            final Button button2 = (Button)ViewFinder.findChildView(inflate, R.id.buttonStartScan);
+            if (button2 != null) {
+                final Button button3 = (Button)ViewFinder.findChildView(inflate, R.id.buttonStopScan);
+                if (button3 != null) {
+                    final CheckBox checkBox = (CheckBox)ViewFinder.findChildView(inflate, R.id.checkBoxCompatibleDevicesOnly);
+                    if (checkBox != null) {
+                        final RecyclerView recyclerView = (RecyclerView)ViewFinder.findChildView(inflate, R.id.deviceList);
+                        if (recyclerView != null) {
+                            final ConstraintLayout constraintLayout = (ConstraintLayout)inflate;
+                            n = R.id.divider;
+                            if (ViewFinder.findChildView(inflate, R.id.divider) != null) {
+                                n = R.id.imageNoDevices;
+                                final ImageView imageView = (ImageView)ViewFinder.findChildView(inflate, R.id.imageNoDevices);
+                                if (imageView != null) {
+                                    n = R.id.selectDeviceBarrier;
+                                    final Barrier barrier = (Barrier)ViewFinder.findChildView(inflate, R.id.selectDeviceBarrier);
+                                    if (barrier != null) {
+                                        n = R.id.textNoDevices;
+                                        final TextView textView = (TextView)ViewFinder.findChildView(inflate, R.id.textNoDevices);
+                                        if (textView != null) {
+                                            n = R.id.textView;
+                                            if (ViewFinder.findChildView(inflate, R.id.textView) != null) {
+                                                this.binding = new DeviceSelectionBinding(constraintLayout, button, button2, button3, checkBox, recyclerView, imageView, textView);
+                                                this.d0();
+                                                final DeviceAdapter adapter = this.deviceAdapter = new DeviceAdapter(this.displayedDevices, this.callbacks);
+                                                this.binding.deviceList.setAdapter(adapter);
+                                                this.updateViews();
+                                                this.binding.checkBoxCompatibleDevicesOnly.setOnCheckedChangeListener(new CompatibleOnlyListener(this));
+                                                this.binding.buttonStartScan.setOnClickListener(new ScanButtonListener(this, 0));
+                                                this.binding.buttonStopScan.setOnClickListener(new MultiActionClickListener(0, this));
+                                                this.binding.buttonBack.setOnClickListener(new ScanButtonListener(this, 1));
+                                                // Feature 1 hides the window title bar and must be
+                                                // requested before the content is set.
+                                                this.h0().getWindow().requestFeature(1);
+
+                                                return this.binding.root;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            n = R.id.deviceList;
+                        }
+                    }
+                    else {
+                        n = R.id.checkBoxCompatibleDevicesOnly;
+                    }
+                }
+                else {
+                    n = R.id.buttonStopScan;
+                }
+            }
+            else {
+                n = R.id.buttonStartScan;
+            }
+        }
+        final String e = "Missing required view with ID: ";
+        final String initCause = e.concat(inflate.getResources().getResourceName(n));
+        final NullPointerException ex = new NullPointerException(initCause);
+        throw ex;
+    }
+
+    /**
+     * The discovery receiver is unregistered when the fragment pauses and registered again on
+     * resume, so it only runs while visible.
+     */
+    @Override
+    public final void I() {
+        H = true;
+        W().unregisterReceiver(discoveryReceiver);
+    }
+
+    @Override
+    public final void K() {
+        H = true;
+        W().registerReceiver(discoveryReceiver, intentFilter);
+    }
+
+    /**
+     * Does nothing unless idle. Without location access it stays idle and asks for access instead.
+     * With location services off it falls back to classic discovery.
+     */
+    public final void startScan() {
+        if (this.scanState != 1) {
+            return;
+        }
+        // Set before the checks so that a passing check leaves the BLE scan chosen.
+        this.scanState = 2;
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (this.W().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                this.scanState = 1;
+                // Shows a rationale dialog first when the system says one is needed, else asks
+                // directly.
+                if ((this.v_2 != null) ? this.v_2.p() : false) {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+                    builder.setTitle(R.string.location_permission_title);
+                    builder.setMessage(R.string.location_permission_message);
+                    builder.setPositiveButton(android.R.string.ok, new LocationPermissionListener(this));
+                    builder.show();
+                }
+                else {
+                    this.permissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+                }
+                return;
+            }
+            final LocationManager locationManager = (LocationManager)this.W().getSystemService("location");
+            int n;
+            // Each provider check catches its own failure, so one failing provider does not hide
+            // the other.
+            try {
+                n = (locationManager.isProviderEnabled("gps") ? 1 : 0);
+            }
+            catch (Exception ex) {
+                n = 0;
+            }
+            try {
+                n |= (locationManager.isProviderEnabled("network") ? 1 : 0);
+            }
+            catch (Exception ex2) {}
+            // BLE scans return nothing on these API levels while location is off, so classic
+            // discovery is used instead.
+            if (n == 0) {
+                this.scanState = 3;
+            }
+        }
+        this.scanning = true;
+        this.updateViews();
+        BluetoothLeScanner scanner;
+        if (this.bluetoothAdapter != null) {
+            scanner = this.bluetoothAdapter.getBluetoothLeScanner();
+        }
+        else {
+            scanner = null;
+        }
+        this.leScanner = scanner;
+        // Every scan is stopped after 15000 ms at most; stopScan removes this pending timeout.
+        this.handler.postDelayed(this.scanTimeout, 15000L);
+        if (this.scanState == 2) {
+            if (this.leScanner != null) {
+                // The BLE scan starts off the main thread.
+                new Thread(new ScanRunnable(this, 1)).start();
+                return;
+            }
+        }
+        else if (this.bluetoothAdapter != null) {
+            // A discovery that is already running is cancelled first so this one starts fresh.
+            if (this.bluetoothAdapter.isDiscovering()) {
+                this.bluetoothAdapter.cancelDiscovery();
+            }
+            this.bluetoothAdapter.startDiscovery();
+            return;
+        }
+        // Reached when no scanner or adapter is available; resets the state and the buttons at
+        // once.
+        this.stopScan();
+    }
+
+    /**
+     * Copies into the displayed list because the adapter holds that list; swapping the reference
+     * would leave the adapter with stale data.
+     */
+    public final void updateDeviceList(final ArrayList<Connection.DeviceInfo> c) {
+        this.displayedDevices.clear();
+        this.displayedDevices.addAll(c);
+        // When empty, the placeholder image and text replace the list; 0 is visible and 8 is gone.
+        if (this.displayedDevices.isEmpty()) {
+            this.binding.imageNoDevices.setVisibility(0);
+            this.binding.textNoDevices.setVisibility(0);
+            this.binding.deviceList.setVisibility(8);
+        }
+        else {
+            this.binding.imageNoDevices.setVisibility(8);
+            this.binding.textNoDevices.setVisibility(8);
+            this.binding.deviceList.setVisibility(0);
+            // Tells the adapter its data changed; only done when there are rows to show.
+            this.deviceAdapter.a.b();
+        }
+    }
+
+    public DeviceSelectionFragment(final ConnectionCallbacks callbacks) {
+        final RequestPermissionContract contract = new RequestPermissionContract();
+        // The permission launcher must be registered in the constructor, before the fragment is
+        // created, or registration fails.
+        this.permissionLauncher = this.V(new PermissionResultCallback(2, this), contract);
+        this.discoveryReceiver = new BroadcastReceiver() {
+            @Override
+            public final void onReceive(final Context context, final Intent intent) {
+                if (Build.VERSION.SDK_INT >= 31 && DeviceSelectionFragment.this.W().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                    return;
+                }
+                // Only type 1, classic-only devices, are skipped; the list is updated on the UI
+                // thread because broadcasts may arrive elsewhere.
+                if (intent.getAction().equals("android.bluetooth.device.action.FOUND")) {
+                    final BluetoothDevice parcelableExtra = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    if (parcelableExtra.getType() != 1 && DeviceSelectionFragment.this.j() != null) {
+                        final DeviceSelectionFragment deviceSelectionFragment = DeviceSelectionFragment.this;
+                        deviceSelectionFragment.j().runOnUiThread(new DeviceFoundRunnable(1, this, parcelableExtra));
+                    }
+                }
+                // When discovery ends, the state is set to finished before stopScan so stopScan
+                // still runs its cleanup.
+                if (intent.getAction().equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+                    DeviceSelectionFragment.this.scanState = 4;
+                    DeviceSelectionFragment.this.stopScan();
+                }
+            }
+        };
+        this.scanTimeout = new androidx.emoji2.text.l_2(1, this);
+        this.scanCallback = new ScanCallback() {
+            @Override
+            public final void onScanFailed(final int n) {
+            }
+
+            @Override
+            public final void onScanResult(final int n, final ScanResult scanResult) {
+                DeviceSelectionFragment.onDeviceFound(DeviceSelectionFragment.this, scanResult.getDevice());
+            }
+        };
+        this.callbacks = callbacks;
+
+        this.scanning = false;
+        this.allDevices = new ArrayList<Connection.DeviceInfo>();
+        this.compatibleDevices = new ArrayList<Connection.DeviceInfo>();
+        this.foundDevices = new ArrayList<Connection.DeviceInfo>();
+        this.displayedDevices = new ArrayList<Connection.DeviceInfo>();
+        // Bound to the main looper so the timeout runs on the UI thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        final IntentFilter intentFilter = new IntentFilter();
+        (this.intentFilter = intentFilter).addAction("android.bluetooth.device.action.FOUND");
+        intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        // Null on devices without Bluetooth; every use checks for this.
+        this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    public final class DeviceAdapter extends RecyclerView.Adapter {
+
+        // Outer dialog, used by the row click listener
+        public final DeviceSelectionFragment fragment = DeviceSelectionFragment.this;
+
+        public final ConnectionCallbacks callbacks;
+
+        public final ArrayList<Connection.DeviceInfo> devices;
+
+        public DeviceAdapter(final ArrayList<Connection.DeviceInfo> devices, final ConnectionCallbacks callbacks) {
+            this.callbacks = callbacks;
+            this.devices = devices;
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+            final DeviceItemBinding itemBinding = DeviceItemBinding.inflate(DeviceSelectionFragment.this.n());
+
+            return new DeviceViewHolder(itemBinding);
+        }
+
+        @Override
+        public final int getItemCount() {
+            return this.devices.size();
+        }
+
+        /**
+         * Sets the device name, address and BLE label of the row and its click listener.
+         * @param viewHolder
+         * @param n
+         */
+        @Override
+        public final void onBindViewHolder(
+                final RecyclerView.ViewHolder viewHolder,
+                final int n) {
+            final DeviceViewHolder deviceViewHolder = (DeviceViewHolder)viewHolder;
+            final Connection.DeviceInfo deviceInfo = this.devices.get(n);
+            ((TextView)deviceViewHolder.binding.deviceName).setText(deviceInfo.name);
+            ((TextView)deviceViewHolder.binding.deviceAddress).setText(deviceInfo.address);
+            final int connType = deviceInfo.type;
+
+            // 2 is BluetoothDevice.DEVICE_TYPE_LE
+            final boolean isBle = (2 == connType);
+
+            if (isBle)
+                ((TextView)deviceViewHolder.binding.deviceType).setText(R.string.ble);
+            else
+                ((TextView)deviceViewHolder.binding.deviceType).setText("");
+
+            // BLE devices connect at once; others first ask for a connection mode.
+            deviceViewHolder.a.setOnClickListener(new DeviceClickListener(this, deviceInfo, isBle));
+        }
+
+        public final class DeviceViewHolder extends RecyclerView.ViewHolder {
+            public DeviceItemBinding binding;
+
+            public DeviceViewHolder(final DeviceItemBinding itemBinding) {
+                super((ConstraintLayout) itemBinding.root);
+                this.binding = itemBinding;
+            }
+        }
+    }
+
+    @Override
+    public final void z(Bundle savedInstanceState) {
+        super.z(savedInstanceState);
+    }
+
+    /**
+     * Cancelling the dialog also stops any scan still running.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        stopScan();
+
+        if (foundDevices.isEmpty()) {
+            scanning = false;
+        }
+    }
+
+    public final void stopScan() {
+        // Without scan access on API 31 and later, nothing is stopped and the state is left
+        // unchanged.
+        if (Build.VERSION.SDK_INT >= 31 && this.W().checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+
+            return;
+        }
+        // A call when already idle is ignored, so stopping twice is harmless.
+        if (this.scanState == 1) {
+            return;
+        }
+        this.binding.buttonStopScan.setVisibility(8);
+        this.binding.buttonStartScan.setVisibility(0);
+        this.handler.removeCallbacks(this.scanTimeout);
+        // The mapped mode picks what to stop: 1 stops the BLE scanner, 2 cancels discovery.
+        final int mode = ScanModeMapper.ordinal(this.scanState);
+        if (mode != 1) {
+            if (mode == 2 && this.bluetoothAdapter != null) {
+                this.bluetoothAdapter.cancelDiscovery();
+            }
+        }
+        else if (this.leScanner != null) {
+            this.leScanner.stopScan(this.scanCallback);
+        }
+        // Always ends idle so another scan can start.
+        this.scanState = 1;
+    }
+
+    /**
+     * While scanning, the filter is hidden and scan results are shown; otherwise the saved lists
+     * are shown, filtered by the checkbox.
+     */
+    public final void updateViews() {
+        if (this.scanning) {
+            this.binding.checkBoxCompatibleDevicesOnly.setVisibility(8);
+            this.updateDeviceList(this.foundDevices);
+            this.binding.buttonBack.setVisibility(0);
+            // The stop button appears only while a scan is really running, not when startScan fell
+            // back to idle.
+            if (this.scanState != 1) {
+                this.binding.buttonStartScan.setVisibility(8);
+                this.binding.buttonStopScan.setVisibility(0);
+            }
+        }
+        else {
+            this.binding.buttonBack.setVisibility(8);
+            this.binding.buttonStopScan.setVisibility(8);
+            this.binding.buttonStartScan.setVisibility(0);
+            this.binding.checkBoxCompatibleDevicesOnly.setVisibility(0);
+            ArrayList<Connection.DeviceInfo> foundDevices;
+            // With no compatible devices the filter is unchecked and disabled, so all devices are
+            // shown.
+            if (this.compatibleDevices.isEmpty()) {
+                this.binding.checkBoxCompatibleDevicesOnly.setChecked(false);
+                this.binding.checkBoxCompatibleDevicesOnly.setEnabled(false);
+                foundDevices = this.allDevices;
+            }
+            else {
+                if (binding.checkBoxCompatibleDevicesOnly.isChecked()) {
+                    foundDevices = this.compatibleDevices;
+                }
+                else {
+                    foundDevices = this.allDevices;
+                }
+            }
+            this.updateDeviceList(foundDevices);
+        }
+    }
+}
