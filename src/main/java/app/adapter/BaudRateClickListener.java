@@ -9,30 +9,30 @@ import java.util.Locale;
 
 public final class BaudRateClickListener implements View.OnClickListener
 {
-    public final SerialSettings.BaudDialogHolder dialogHolder;
+    public final UsbDeviceSelectDialog.DeviceListAdapter dialogHolder;
     public final Connection.DeviceInfo device;
 
     @Override
     public void onClick(View dialog)
     {
-        this.dialogHolder.settings.refresh(false, false);
+        this.dialogHolder.fragment.dismiss();
         // parseInt throws NumberFormatException on an empty or non-numeric field, so the listener
         // exits before any connection is attempted.
-        int baudRate = Integer.parseInt(((EditText)this.dialogHolder.binding.baudField).getText().toString());
+        int baudRate = Integer.parseInt(((EditText)this.dialogHolder.binding.rateEdit).getText().toString());
 
         // Rates below 9600 are raised to 9600, and the field is rewritten so the dialog shows the
         // value actually used.
         if (baudRate < 9600)
             baudRate = 9600;
 
-        ((EditText)this.dialogHolder.binding.baudField).setText(Integer.toString(baudRate));
+        ((EditText)this.dialogHolder.binding.rateEdit).setText(Integer.toString(baudRate));
         // Address format is "vendorId;productId;baud", e.g. vendor 1027, product 24577, baud 38400
         // gives "1027;24577;38400".
         this.dialogHolder.listener.onAddressEntered(device.name, String.format(Locale.getDefault(),
                 "%d;%d;%d", device.vendorId, device.productId, baudRate));
     }
 
-    public BaudRateClickListener(SerialSettings.BaudDialogHolder dh, Connection.DeviceInfo dev)
+    public BaudRateClickListener(UsbDeviceSelectDialog.DeviceListAdapter dh, Connection.DeviceInfo dev)
     {
         this.dialogHolder = dh;
         this.device = dev;

@@ -23,8 +23,8 @@ public final class ConnectionModeClickListener implements View.OnClickListener {
 
         // Dismisses the dialog before reporting the choice, so the listener runs with the dialog
         // already closed.
-        adapter.fragment.f0(false, false);
+        adapter.fragment.dismiss();
         // Passes on the mode key of the clicked row, not its display label.
-        adapter.listener.onTextEntered((String) adapter.types[position].b);
+        adapter.listener.onTextEntered((String) adapter.types[position].second);
     }
 }

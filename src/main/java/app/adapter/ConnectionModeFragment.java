@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m_2;
+import androidx.core.util.Pair;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elmscansoft.elmscanadaptervalidator.R;
 
 import databinding.ConnectionModeFragmentBinding;
-import views.ViewFinder;
+import util.ViewUtils;
 
 /**
  * Dialog listing the Bluetooth connection modes; the chosen mode key goes to the listener passed
@@ -25,24 +25,23 @@ public final class ConnectionModeFragment extends DialogFragment {
     public final TextResultListener listener;
 
     public ConnectionModeFragment(
-            final ConnectionModeListener connectionModeListener) {
+            final DeviceCallbacks connectionModeListener) {
         this.listener = connectionModeListener;
     }
 
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        final ConnectionModeFragmentBinding binding = ConnectionModeFragmentBinding.inflate(this.n());
-        this.d0();
+        final ConnectionModeFragmentBinding binding = ConnectionModeFragmentBinding.inflate(this.getLayoutInflater());
         // The label array must hold at least four entries, or building the rows below throws.
-        final String[] stringArray = this.Y().getResources().getStringArray(R.array.bluetooth_connection_type);
+        final String[] stringArray = this.requireContext().getResources().getStringArray(R.array.bluetooth_connection_type);
         // Each entry pairs a display label with a fixed mode key; the label order must match the
         // key order.
-        final m_2[] object = {new m_2(stringArray[0], "INSECURE_SPP"),new m_2(stringArray[1], "SECURE_SPP"),new m_2(stringArray[2], "INSECURE1"),new m_2(stringArray[3], "INSECURE2")};
+        final Pair[] object = {new Pair(stringArray[0], "INSECURE_SPP"),new Pair(stringArray[1], "SECURE_SPP"),new Pair(stringArray[2], "INSECURE1"),new Pair(stringArray[3], "INSECURE2")};
         final ConnectionModeAdapter adapter = new ConnectionModeAdapter(object, this.listener);
-        binding.modeList.setAdapter(adapter);
+        binding.list.setAdapter(adapter);
         // Feature 1 hides the dialog title bar, and it must be requested before the window content
         // is added.
-        this.h0().getWindow().requestFeature(1);
+        this.requireDialog().getWindow().requestFeature(1);
         // The title sits in the layout because the window title bar is hidden.
         binding.title.setText(R.string.select_connection_mode);
 
@@ -57,10 +56,10 @@ public final class ConnectionModeFragment extends DialogFragment {
         public final TextResultListener listener;
 
         // Pairs of display label and connection mode key
-        public final m_2[] types;
+        public final Pair[] types;
 
         public ConnectionModeAdapter(
-                final m_2[] object,
+                final Pair[] object,
                 final TextResultListener listener) {
             this.listener = listener;
             this.types = object;
@@ -68,8 +67,8 @@ public final class ConnectionModeFragment extends DialogFragment {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
-            final View view = ConnectionModeFragment.this.n().inflate(R.layout.connection_mode_element, null, false);
-            final TextView textView = (TextView) ViewFinder.findChildView(view, R.id.connectionModeName);
+            final View view = ConnectionModeFragment.this.getLayoutInflater().inflate(R.layout.connection_mode_element, null, false);
+            final TextView textView = (TextView) ViewUtils.findChildViewById(view, R.id.connectionModeName);
             if (textView == null) {
                 // A row layout without the label view fails early with the resource name in the
                 // message.
@@ -78,7 +77,7 @@ public final class ConnectionModeFragment extends DialogFragment {
                 throw new NullPointerException(s);
             }
             final ConstraintLayout layout = (ConstraintLayout) view;
-            final m_2 v = new m_2(layout, textView);
+            final Pair v = new Pair(layout, textView);
 
             return new ConnectionModeViewHolder(v);
         }
@@ -98,19 +97,19 @@ public final class ConnectionModeFragment extends DialogFragment {
                 final RecyclerView.ViewHolder viewHolder, final int n) {
             final ConnectionModeViewHolder connectionModeViewHolder = (ConnectionModeViewHolder)viewHolder;
             // Shows the label half of the pair; the click listener sends the key half.
-            final String s = (String)this.types[n].a;
-            ((TextView)connectionModeViewHolder.binding.b).setText(s);
+            final String s = (String)this.types[n].first;
+            ((TextView)connectionModeViewHolder.binding.second).setText(s);
             // Rows fill the list width and wrap their height, since inflating with no parent drops
             // the layout's own sizes.
-            connectionModeViewHolder.a.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-            connectionModeViewHolder.a.setOnClickListener(new ConnectionModeClickListener(this, n));
+            connectionModeViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            connectionModeViewHolder.itemView.setOnClickListener(new ConnectionModeClickListener(this, n));
         }
 
         public final class ConnectionModeViewHolder extends RecyclerView.ViewHolder {
-            public m_2 binding;
+            public Pair binding;
 
-            public ConnectionModeViewHolder(final m_2 binding) {
-                super((ConstraintLayout)binding.a);
+            public ConnectionModeViewHolder(final Pair binding) {
+                super((ConstraintLayout)binding.first);
 
                 this.binding = binding;
             }

@@ -31,9 +31,8 @@ public final class ConnectionTypeDialog extends DialogFragment
     {
         // The binding is inflated before the window feature is requested, and the title feature
         // must be requested before the dialog's content is set.
-        ConnectionModeFragmentBinding binding = ConnectionModeFragmentBinding.inflate(n());
-        d0();
-        h0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        ConnectionModeFragmentBinding binding = ConnectionModeFragmentBinding.inflate(getLayoutInflater());
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         binding.title.setText(R.string.select_connection_type);
         ArrayList<ConnectionType> items = new ArrayList<>();
         // Bit 1 is Bluetooth, bit 2 is Wi-Fi and bit 4 is USB; the list order is fixed, and if no
@@ -46,12 +45,13 @@ public final class ConnectionTypeDialog extends DialogFragment
             items.add(new ConnectionType(R.drawable.ic_baseline_usb_24, getString(R.string.usb), "USB"));
         ConnectionTypeAdapter adapter = new ConnectionTypeAdapter(items, listener);
         binding.list.setAdapter(adapter);
-        return binding.rootView;
+        return binding.root;
     }
 
     // Adapter for connection type selection RecyclerView
     public final class ConnectionTypeAdapter extends RecyclerView.Adapter<ConnectionTypeAdapter.ConnectionTypeHolder>
     {
+        public final ConnectionTypeDialog fragment = ConnectionTypeDialog.this;
         public final ArrayList<ConnectionType> items;
         public final TextResultListener listener;
 
@@ -83,11 +83,11 @@ public final class ConnectionTypeDialog extends DialogFragment
         {
             ConnectionType item = items.get(position);
             // Rows are inflated without a parent, so their width is forced to fill the list here.
-            holder.a.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             holder.binding.icon.setImageResource(item.iconRes);
             holder.binding.name.setText(item.label);
-            holder.a.setOnClickListener(new ModeItemClickListener(this, position));
+            holder.itemView.setOnClickListener(new ModeItemClickListener(this, position));
         }
 
         @Override
@@ -95,7 +95,7 @@ public final class ConnectionTypeDialog extends DialogFragment
         {
             // A null root leaves the layout params unset, which is why onBindViewHolder sets them
             // for each row.
-            View v = ConnectionTypeDialog.this.n().inflate(R.layout.connection_type_element, null, false);
+            View v = ConnectionTypeDialog.this.getLayoutInflater().inflate(R.layout.connection_type_element, null, false);
             // missingId always names the view currently being looked up, so the exception reports
             // the first view that is absent.
             int missingId = R.id.connectionIcon;

@@ -29,7 +29,7 @@ public class DataViewDialog extends DialogFragment
     {
         // All six views are required; the first one absent is named in the thrown
         // NullPointerException.
-        View v = n().inflate(R.layout.data_view_dialog, null, false);
+        View v = getLayoutInflater().inflate(R.layout.data_view_dialog, null, false);
         int missingId = R.id.OKButton;
         View okButton = (Button) ViewUtils.findChildViewById(v, R.id.OKButton);
         if (okButton != null)
@@ -51,8 +51,7 @@ public class DataViewDialog extends DialogFragment
                             if ((ScrollView) ViewUtils.findChildViewById(v, R.id.verticalScroll) != null)
                             {
                                 ConstraintLayout layout = (ConstraintLayout) v;
-                                d0();
-                                h0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                                requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                                 // dataText has to be assigned before the view is created; if it is
                                 // not, the field stays "".
                                 dataViewText.setText(dataText);
@@ -71,12 +70,12 @@ public class DataViewDialog extends DialogFragment
     }
 
     @Override
-    public void M()
+    public void onStart()
     {
-        super.M();
+        super.onStart();
         // The dialog exists only once it has been shown, so the null check covers calls made
         // before that.
-        Dialog dialog = this.l0;
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             Window window = dialog.getWindow();

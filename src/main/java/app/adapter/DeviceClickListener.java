@@ -29,8 +29,8 @@ public final class DeviceClickListener implements View.OnClickListener {
         // The scan is stopped before dismissing, so the dialog does not close with a scan still
         // running.
         deviceAdapter.fragment.stopScan();
-        deviceAdapter.fragment.f0(false, false);
-        ConnectionCallbacks callbacks = deviceAdapter.callbacks;
+        deviceAdapter.fragment.dismiss();
+        BluetoothCallbacks callbacks = deviceAdapter.callbacks;
 
         String deviceName = deviceInfo.name;
         String deviceAddress = deviceInfo.address;
@@ -51,6 +51,6 @@ public final class DeviceClickListener implements View.OnClickListener {
         }
 
         callbacks.fragment.bluetoothMode = 0;
-        callbacks.fragment.connectionModeDialog.i0(callbacks.fragment.W().o(), "Bluetooth connection mode select dialog");
+        callbacks.fragment.connectionModeDialog.show(callbacks.fragment.requireActivity().getSupportFragmentManager(), "Bluetooth connection mode select dialog");
     }
 }

@@ -24,6 +24,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
@@ -33,21 +35,22 @@ import com.elmscansoft.elmscanadaptervalidator.R;
 
 import java.util.ArrayList;
 
+import obd.link.BluetoothHelper;
 import obd.link.Connection;
 import obd.link.PermissionResultCallback;
-import contract.RequestPermissionContract;
 import databinding.DeviceSelectionBinding;
 import layouts.DeviceItemBinding;
 import tasks.DeviceFoundRunnable;
+import tasks.ScanTimeoutRunnable;
 import util.ScanModeMapper;
-import views.ViewFinder;
+import util.ViewUtils;
 
 /**
  * Dialog that lists Bluetooth devices and scans for new ones, either with a BLE scan
  * or with classic discovery.
  */
 public final class DeviceSelectionFragment extends DialogFragment {
-    public final ConnectionCallbacks callbacks;
+    public final BluetoothCallbacks callbacks;
 
     public final ArrayList<Connection.DeviceInfo> compatibleDevices;
 
@@ -65,10 +68,10 @@ public final class DeviceSelectionFragment extends DialogFragment {
     public final Handler handler;
     public boolean scanning;
 
-    public final androidx.emoji2.text.l_2 scanTimeout;
+    public final ScanTimeoutRunnable scanTimeout;
 
     public final ScanCallback scanCallback;
-    public final androidx.fragment.app.r_2 permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
 
     // 1 = idle, 2 = BLE scan, 3 = classic discovery, 4 = discovery finished
     public int scanState = 1;
@@ -78,13 +81,13 @@ public final class DeviceSelectionFragment extends DialogFragment {
      * read then.
      */
     public static void onDeviceFound(final DeviceSelectionFragment deviceSelectionFragment, final BluetoothDevice bluetoothDevice) {
-        if (Build.VERSION.SDK_INT >= 31 && deviceSelectionFragment.W().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= 31 && deviceSelectionFragment.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
             return;
         }
         final Connection.DeviceInfo deviceInfo = new Connection.DeviceInfo(bluetoothDevice.getName(), bluetoothDevice.getAddress(), bluetoothDevice.getBluetoothClass().getMajorDeviceClass(), bluetoothDevice.getType());
         // Devices with no name or an empty one are shown under the "unnamed" label.
         if (deviceInfo.name == null || deviceInfo.name.isEmpty()) {
-            deviceInfo.name = deviceSelectionFragment.r(R.string.unnamed);
+            deviceInfo.name = deviceSelectionFragment.getString(R.string.unnamed);
         }
         // Relies on DeviceInfo equality to ignore repeats, since one device is usually reported
         // many times during a scan.
@@ -105,34 +108,33 @@ public final class DeviceSelectionFragment extends DialogFragment {
             final LayoutInflater layoutInflater,
             final ViewGroup viewGroup,
             final Bundle savedInstanceState) {
-        final View inflate = this.n().inflate(R.layout.device_selection_dialog, null, false);
+        final View inflate = this.getLayoutInflater().inflate(R.layout.device_selection_dialog, null, false);
         int n = R.id.buttonBack;
-        final Button button = (Button)ViewFinder.findChildView(inflate, R.id.buttonBack);
+        final Button button = (Button)ViewUtils.findChildViewById(inflate, R.id.buttonBack);
         if (button != null) {
-            final Button button2 = (Button)ViewFinder.findChildView(inflate, R.id.buttonStartScan);
+            final Button button2 = (Button)ViewUtils.findChildViewById(inflate, R.id.buttonStartScan);
             if (button2 != null) {
-                final Button button3 = (Button)ViewFinder.findChildView(inflate, R.id.buttonStopScan);
+                final Button button3 = (Button)ViewUtils.findChildViewById(inflate, R.id.buttonStopScan);
                 if (button3 != null) {
-                    final CheckBox checkBox = (CheckBox)ViewFinder.findChildView(inflate, R.id.checkBoxCompatibleDevicesOnly);
+                    final CheckBox checkBox = (CheckBox)ViewUtils.findChildViewById(inflate, R.id.checkBoxCompatibleDevicesOnly);
                     if (checkBox != null) {
-                        final RecyclerView recyclerView = (RecyclerView)ViewFinder.findChildView(inflate, R.id.deviceList);
+                        final RecyclerView recyclerView = (RecyclerView)ViewUtils.findChildViewById(inflate, R.id.deviceList);
                         if (recyclerView != null) {
                             final ConstraintLayout constraintLayout = (ConstraintLayout)inflate;
                             n = R.id.divider;
-                            if (ViewFinder.findChildView(inflate, R.id.divider) != null) {
+                            if (ViewUtils.findChildViewById(inflate, R.id.divider) != null) {
                                 n = R.id.imageNoDevices;
-                                final ImageView imageView = (ImageView)ViewFinder.findChildView(inflate, R.id.imageNoDevices);
+                                final ImageView imageView = (ImageView)ViewUtils.findChildViewById(inflate, R.id.imageNoDevices);
                                 if (imageView != null) {
                                     n = R.id.selectDeviceBarrier;
-                                    final Barrier barrier = (Barrier)ViewFinder.findChildView(inflate, R.id.selectDeviceBarrier);
+                                    final Barrier barrier = (Barrier)ViewUtils.findChildViewById(inflate, R.id.selectDeviceBarrier);
                                     if (barrier != null) {
                                         n = R.id.textNoDevices;
-                                        final TextView textView = (TextView)ViewFinder.findChildView(inflate, R.id.textNoDevices);
+                                        final TextView textView = (TextView)ViewUtils.findChildViewById(inflate, R.id.textNoDevices);
                                         if (textView != null) {
                                             n = R.id.textView;
-                                            if (ViewFinder.findChildView(inflate, R.id.textView) != null) {
+                                            if (ViewUtils.findChildViewById(inflate, R.id.textView) != null) {
                                                 this.binding = new DeviceSelectionBinding(constraintLayout, button, button2, button3, checkBox, recyclerView, imageView, textView);
-                                                this.d0();
                                                 final DeviceAdapter adapter = this.deviceAdapter = new DeviceAdapter(this.displayedDevices, this.callbacks);
                                                 this.binding.deviceList.setAdapter(adapter);
                                                 this.updateViews();
@@ -142,7 +144,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
                                                 this.binding.buttonBack.setOnClickListener(new ScanButtonListener(this, 1));
                                                 // Feature 1 hides the window title bar and must be
                                                 // requested before the content is set.
-                                                this.h0().getWindow().requestFeature(1);
+                                                this.requireDialog().getWindow().requestFeature(1);
 
                                                 return this.binding.root;
                                             }
@@ -178,15 +180,15 @@ public final class DeviceSelectionFragment extends DialogFragment {
      * resume, so it only runs while visible.
      */
     @Override
-    public final void I() {
-        H = true;
-        W().unregisterReceiver(discoveryReceiver);
+    public final void onPause() {
+        super.onPause();
+        requireActivity().unregisterReceiver(discoveryReceiver);
     }
 
     @Override
-    public final void K() {
-        H = true;
-        W().registerReceiver(discoveryReceiver, intentFilter);
+    public final void onResume() {
+        super.onResume();
+        requireActivity().registerReceiver(discoveryReceiver, intentFilter);
     }
 
     /**
@@ -200,23 +202,23 @@ public final class DeviceSelectionFragment extends DialogFragment {
         // Set before the checks so that a passing check leaves the BLE scan chosen.
         this.scanState = 2;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (this.W().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (this.requireActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
                 this.scanState = 1;
                 // Shows a rationale dialog first when the system says one is needed, else asks
                 // directly.
-                if ((this.v_2 != null) ? this.v_2.p() : false) {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+                if (BluetoothHelper.shouldShowLocationRationale(this)) {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                     builder.setTitle(R.string.location_permission_title);
                     builder.setMessage(R.string.location_permission_message);
                     builder.setPositiveButton(android.R.string.ok, new LocationPermissionListener(this));
                     builder.show();
                 }
                 else {
-                    this.permissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+                    this.permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 }
                 return;
             }
-            final LocationManager locationManager = (LocationManager)this.W().getSystemService("location");
+            final LocationManager locationManager = (LocationManager)this.requireActivity().getSystemService("location");
             int n;
             // Each provider check catches its own failure, so one failing provider does not hide
             // the other.
@@ -286,28 +288,28 @@ public final class DeviceSelectionFragment extends DialogFragment {
             this.binding.textNoDevices.setVisibility(8);
             this.binding.deviceList.setVisibility(0);
             // Tells the adapter its data changed; only done when there are rows to show.
-            this.deviceAdapter.a.b();
+            this.deviceAdapter.notifyDataSetChanged();
         }
     }
 
-    public DeviceSelectionFragment(final ConnectionCallbacks callbacks) {
-        final RequestPermissionContract contract = new RequestPermissionContract();
+    public DeviceSelectionFragment(final BluetoothCallbacks callbacks) {
+        final ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
         // The permission launcher must be registered in the constructor, before the fragment is
         // created, or registration fails.
-        this.permissionLauncher = this.V(new PermissionResultCallback(2, this), contract);
+        this.permissionLauncher = this.registerForActivityResult(contract, new PermissionResultCallback(2, this));
         this.discoveryReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
-                if (Build.VERSION.SDK_INT >= 31 && DeviceSelectionFragment.this.W().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= 31 && DeviceSelectionFragment.this.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
                     return;
                 }
                 // Only type 1, classic-only devices, are skipped; the list is updated on the UI
                 // thread because broadcasts may arrive elsewhere.
                 if (intent.getAction().equals("android.bluetooth.device.action.FOUND")) {
                     final BluetoothDevice parcelableExtra = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                    if (parcelableExtra.getType() != 1 && DeviceSelectionFragment.this.j() != null) {
+                    if (parcelableExtra.getType() != 1 && DeviceSelectionFragment.this.getActivity() != null) {
                         final DeviceSelectionFragment deviceSelectionFragment = DeviceSelectionFragment.this;
-                        deviceSelectionFragment.j().runOnUiThread(new DeviceFoundRunnable(1, this, parcelableExtra));
+                        deviceSelectionFragment.getActivity().runOnUiThread(new DeviceFoundRunnable(1, deviceSelectionFragment, parcelableExtra));
                     }
                 }
                 // When discovery ends, the state is set to finished before stopScan so stopScan
@@ -318,7 +320,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
                 }
             }
         };
-        this.scanTimeout = new androidx.emoji2.text.l_2(1, this);
+        this.scanTimeout = new ScanTimeoutRunnable(this);
         this.scanCallback = new ScanCallback() {
             @Override
             public final void onScanFailed(final int n) {
@@ -350,18 +352,18 @@ public final class DeviceSelectionFragment extends DialogFragment {
         // Outer dialog, used by the row click listener
         public final DeviceSelectionFragment fragment = DeviceSelectionFragment.this;
 
-        public final ConnectionCallbacks callbacks;
+        public final BluetoothCallbacks callbacks;
 
         public final ArrayList<Connection.DeviceInfo> devices;
 
-        public DeviceAdapter(final ArrayList<Connection.DeviceInfo> devices, final ConnectionCallbacks callbacks) {
+        public DeviceAdapter(final ArrayList<Connection.DeviceInfo> devices, final BluetoothCallbacks callbacks) {
             this.callbacks = callbacks;
             this.devices = devices;
         }
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
-            final DeviceItemBinding itemBinding = DeviceItemBinding.inflate(DeviceSelectionFragment.this.n());
+            final DeviceItemBinding itemBinding = DeviceItemBinding.inflate(DeviceSelectionFragment.this.getLayoutInflater());
 
             return new DeviceViewHolder(itemBinding);
         }
@@ -384,7 +386,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
             final Connection.DeviceInfo deviceInfo = this.devices.get(n);
             ((TextView)deviceViewHolder.binding.deviceName).setText(deviceInfo.name);
             ((TextView)deviceViewHolder.binding.deviceAddress).setText(deviceInfo.address);
-            final int connType = deviceInfo.type;
+            final int connType = deviceInfo.productId;
 
             // 2 is BluetoothDevice.DEVICE_TYPE_LE
             final boolean isBle = (2 == connType);
@@ -395,7 +397,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
                 ((TextView)deviceViewHolder.binding.deviceType).setText("");
 
             // BLE devices connect at once; others first ask for a connection mode.
-            deviceViewHolder.a.setOnClickListener(new DeviceClickListener(this, deviceInfo, isBle));
+            deviceViewHolder.itemView.setOnClickListener(new DeviceClickListener(this, deviceInfo, isBle));
         }
 
         public final class DeviceViewHolder extends RecyclerView.ViewHolder {
@@ -409,8 +411,8 @@ public final class DeviceSelectionFragment extends DialogFragment {
     }
 
     @Override
-    public final void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -428,7 +430,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
     public final void stopScan() {
         // Without scan access on API 31 and later, nothing is stopped and the state is left
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 31 && this.W().checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+        if (Build.VERSION.SDK_INT >= 31 && this.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
 
             return;
         }

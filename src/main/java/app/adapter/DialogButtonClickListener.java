@@ -34,7 +34,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
                 NetworkAddressDialogBinding binding = (NetworkAddressDialogBinding)target;
                 // The dialog is closed before the listener is called, so the listener can open
                 // another dialog.
-                dialog.f0(false, false);
+                dialog.dismiss();
                 // The address and port are passed as raw strings; the watchers only keep them in
                 // shape while editing.
                 dialog.listener.onAddressEntered(binding.ipAddressEdit.getText().toString(), binding.portEdit.getText().toString());
@@ -44,7 +44,7 @@ public final class DialogButtonClickListener implements View.OnClickListener
             {
                 SaveFileDialog dialog = (SaveFileDialog)fragment;
                 SaveFileDialogBinding binding = (SaveFileDialogBinding)target;
-                dialog.f0(false, false);
+                dialog.dismiss();
                 dialog.listener.onTextEntered(binding.filenameEdit.getText().toString());
                 break;
             }

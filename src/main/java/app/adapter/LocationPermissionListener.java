@@ -14,6 +14,6 @@ public final class LocationPermissionListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.owner.permissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+        this.owner.permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
     }
 }

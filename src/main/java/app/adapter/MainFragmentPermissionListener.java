@@ -19,6 +19,6 @@ public final class MainFragmentPermissionListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Launches the system request for fine location access through the fragment's registered
         // launcher.
-        mainFragment.locationPermissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+        mainFragment.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
     }
 }

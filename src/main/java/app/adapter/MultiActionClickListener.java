@@ -3,6 +3,8 @@ package app.adapter;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.elmscansoft.adaptervalidator.MainFragment;
 
 import databinding.BaudRateDialogBinding;
@@ -27,16 +29,16 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ((DeviceSelectionFragment) this.target).stopScan();
                 return;
             case 1:
-                ((BaseDialogFragment) this.target).f0(false, false);
+                ((DialogFragment) this.target).dismiss();
                 return;
             case 2:
-                ((EditText) ((BaudRateDialogBinding) this.target).baudRateField).setText("38400");
+                ((EditText) ((BaudRateDialogBinding) this.target).rateEdit).setText("38400");
                 return;
             // Every kind other than 0 to 2 expects target to be the main fragment and opens its
             // help dialog.
             default:
                 MainFragment mainFragment = (MainFragment) this.target;
-                mainFragment.helpDialog.i0(mainFragment.W().o(), "Connection select dialog");
+                mainFragment.helpDialog.show(mainFragment.requireActivity().getSupportFragmentManager(), "Connection select dialog");
         }
     }
 }

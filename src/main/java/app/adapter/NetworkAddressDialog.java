@@ -23,7 +23,7 @@ public final class NetworkAddressDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = n().inflate(R.layout.network_address_dialog, null, false);
+        View v = getLayoutInflater().inflate(R.layout.network_address_dialog, null, false);
         // Every listed view must exist, even those that are only checked, or the dialog throws
         // naming the first absent ID.
         int missingId = R.id.OKButton;
@@ -56,8 +56,7 @@ public final class NetworkAddressDialog extends DialogFragment
                                         ConstraintLayout layout = (ConstraintLayout) v;
                                         NetworkAddressDialogBinding binding =
                                                 new NetworkAddressDialogBinding(layout, okButton, ipAddressEdit, portEdit);
-                                        d0();
-                                        h0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                                        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                                         // The defaults are set before the watchers are attached,
                                         // so they are not run through the fixers.
                                         ipAddressEdit.setText("192.168.0.10");

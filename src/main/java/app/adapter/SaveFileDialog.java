@@ -25,7 +25,7 @@ public final class SaveFileDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = n().inflate(R.layout.save_file_dialog, null, false);
+        View v = getLayoutInflater().inflate(R.layout.save_file_dialog, null, false);
         // Each required view is checked in turn, and missingId names the one that failed.
         int missingId = R.id.OKButton;
         Button okButton = (Button) ViewUtils.findChildViewById(v, R.id.OKButton);
@@ -48,8 +48,7 @@ public final class SaveFileDialog extends DialogFragment
                             ConstraintLayout layout = (ConstraintLayout) v;
                             SaveFileDialogBinding binding =
                                     new SaveFileDialogBinding(layout, okButton, dialogText, filenameEdit);
-                            d0();
-                            h0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                            requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                             // savePath and fileName must be set before the view is created, or
                             // "null" will be shown.
                             dialogText.setText(String.format("%s: %s",

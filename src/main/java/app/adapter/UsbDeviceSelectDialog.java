@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elmscansoft.elmscanadaptervalidator.R;
 
-import connection.UsbConnection.DeviceInfo;
+import obd.link.Connection.DeviceInfo;
 import databinding.BaudRateDialogBinding;
-import listitems.DeviceItemBinding;
+import layouts.DeviceItemBinding;
 import util.ViewUtils;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class UsbDeviceSelectDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = n().inflate(R.layout.usb_device_select_dialog, null, false);
+        View v = getLayoutInflater().inflate(R.layout.usb_device_select_dialog, null, false);
         // The first three views are checked before the cast to ConstraintLayout; the later ones
         // set missingId only after their check fails.
         int missingId = R.id.button115200;
@@ -60,8 +60,7 @@ public final class UsbDeviceSelectDialog extends DialogFragment
                                 // container view.
                                 BaudRateDialogBinding binding = new BaudRateDialogBinding(layout, button115200,
                                         button38400, deviceList, layout, divider, editTextRate, textView);
-                                d0();
-                                h0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                                requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                                 // devices must be set before the view is created; if it is null,
                                 // getItemCount throws.
                                 deviceList.setAdapter(new DeviceListAdapter(devices, listener, binding));
@@ -106,6 +105,7 @@ public final class UsbDeviceSelectDialog extends DialogFragment
             RecyclerView.Adapter
             <DeviceListAdapter.DeviceHolder>
     {
+        public final UsbDeviceSelectDialog fragment = UsbDeviceSelectDialog.this;
         public final ArrayList<DeviceInfo> devices;
         public final AddressListener listener;
         public final BaudRateDialogBinding binding;
@@ -150,13 +150,13 @@ public final class UsbDeviceSelectDialog extends DialogFragment
             view.setText(String.format(Locale
                     .getDefault(), "VID: %04X, PID: %04X",
                     device.vendorId, device.productId));
-            holder.a.setOnClickListener(new BaudRateClickListener(this, device));
+            holder.itemView.setOnClickListener(new BaudRateClickListener(this, device));
         }
 
         @Override
         public DeviceHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            LayoutInflater inflater = UsbDeviceSelectDialog.this.n();
+            LayoutInflater inflater = UsbDeviceSelectDialog.this.getLayoutInflater();
             return new DeviceHolder(DeviceItemBinding.inflate(inflater));
         }
     }

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.content.Context;
 
 import androidx.activity.ComponentActivity;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.Fragment;
 
 public final class BluetoothHelper {
 
@@ -15,7 +15,7 @@ public final class BluetoothHelper {
         activity.requestPermissions(permissions, requestCode);
     }
 
-    public static boolean shouldShowLocationRationale(u_2 fragment) {
+    public static boolean shouldShowLocationRationale(Fragment fragment) {
         // Only the fine location permission is checked for a rationale.
         return fragment.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
     }

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bluetooth link to the adapter. LE-only devices use GattConnection; other devices use an RFCOMM
@@ -67,8 +67,8 @@ public final class BluetoothSerialService extends Connection implements Connecti
 	public boolean isPermissionMissing() {
 		if (Build.VERSION.SDK_INT >= 31) {
 			// Both permissions exist only from SDK 31; older versions need no runtime check here.
-			return PermissionCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != 0x0
-					|| PermissionCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != 0x0;
+			return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != 0x0
+					|| ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != 0x0;
 		}
 		else return false;
 	}
@@ -208,7 +208,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				}
 				try {
 					((BluetoothSerialService) callbackAction.owner).gattConnection.write(data);
-					(((BluetoothSerialService) callbackAction.owner).manager).sendStatus(Arrays.toString(data));
+					(((BluetoothSerialService) callbackAction.owner).manager).sendError(Arrays.toString(data));
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -226,7 +226,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				if (state != 3) return;
 				try {
 					connectedThread.outputStream.write(data);
-					connection.manager.sendStatus(Arrays.toString(data));
+					connection.manager.sendError(Arrays.toString(data));
 				} catch (IOException e) {
 					// ignore
 				}
@@ -306,7 +306,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 			buffer.append((char) b);
 			// 62 is '>', the prompt that ends a response.
 			if (b == 62) {
-				manager.sendResponse(buffer.toString());
+				manager.sendStatus(buffer.toString());
 				// The buffer is cleared after each response, so readBuffer() returns only the text
 				// after the last '>'.
 				buffer.setLength(0);
@@ -316,7 +316,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 
 	public synchronized void setState(int newState) {
 		state = newState;
-		manager.sendState(newState);
+		manager.setState(newState);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 					for(int index = 0; index < bytes; ++index) {
 						BluetoothSerialService.this.buffer.append((char) buffer[index]);
 						if (buffer[index] == 62) {
-							(manager).sendResponse(BluetoothSerialService.this.buffer.toString());
+							(manager).sendStatus(BluetoothSerialService.this.buffer.toString());
 							BluetoothSerialService.this.buffer.setLength(0);
 						}
 					}

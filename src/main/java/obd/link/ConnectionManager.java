@@ -121,15 +121,15 @@ public final class ConnectionManager {
                 connection = new WifiConnection(context, this);
                 break;
             case Connection.TYPE_BLUETOOTH:
-                connection = new BluetoothConnection(context, this);
-                boolean hasBluetooth = ((BluetoothConnection) connection).adapter != null;
+                connection = new BluetoothSerialService(context, this);
+                boolean hasBluetooth = ((BluetoothSerialService) connection).adapter != null;
                 if (!hasBluetooth) {
                     // With no adapter the type falls back to TYPE_OTHER, so the next connect()
                     // will not try to disconnect this connection.
                     connectionType = Connection.TYPE_OTHER;
                     return 2;
-                } else if (!((BluetoothConnection) connection).isReady()) {
-                    ((BluetoothConnection) connection).prepare();
+                } else if (!((BluetoothSerialService) connection).isReady()) {
+                    ((BluetoothSerialService) connection).prepare();
                     // Polls up to 10 times at 200 ms, about 2 seconds in all, blocking the caller;
                     // if the socket is still not ready, the type is set anyway.
                     int tried = 10;

@@ -30,9 +30,9 @@ public final class PermissionResultCallback implements ActivityResultCallback {
             new Handler(Looper.getMainLooper()).postDelayed(new ScanRunnable(fragment, 0), 1L);
         } else {
             // A denial only shows a dialog; no scan is started and nothing is retried.
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.j());
-            builder.setTitle(fragment.q().getText(R.string.location_denied_title));
-            builder.setMessage(fragment.q().getText(R.string.location_denied_message));
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.setTitle(fragment.getResources().getText(R.string.location_denied_title));
+            builder.setMessage(fragment.getResources().getText(R.string.location_denied_message));
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
         }

@@ -1,0 +1,26 @@
+package com.elmscansoft.adaptervalidator;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.adapter.NightModeManager;
+import theme.ThemeDelegate;
+
+/**
+ * The start: applies the saved theme and shows the main screen.
+ */
+public final class MainActivity extends AppCompatActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // The theme is applied before the activity is created, so no restart is needed for it.
+        new ThemeDelegate(this);
+        NightModeManager.setDefaultNightMode(PreferenceManager.getDefaultSharedPreferences(this).getString("theme", ""));
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFragment()).commit();
+    }
+}
