@@ -69,7 +69,7 @@ final class TestSupport {
         list.layout(0, 0, 1000, 2000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            rows.add(texts(list.getChildAt(i)));
+            rows.add(texts(list.getChildAt(i)).replaceAll("\\s+", " "));
         return rows;
     }
 

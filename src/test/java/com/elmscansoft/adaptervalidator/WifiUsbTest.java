@@ -118,7 +118,7 @@ public class WifiUsbTest {
         chooseType(activity, 2);
         UsbDeviceSelectDialog dialog = find(activity, UsbDeviceSelectDialog.class);
         RecyclerView list = dialog.requireView().findViewById(R.id.deviceList);
-        assertEquals("FTDI FT232R VID: 0403, PID: 6001", rows(list).get(0).replaceAll("\\s+", " "));
+        assertEquals("FTDI FT232R VID: 0403, PID: 6001", rows(list).get(0));
         ((Button) dialog.requireView().findViewById(R.id.button115200)).performClick();
         clickRow(list, 0);
 
