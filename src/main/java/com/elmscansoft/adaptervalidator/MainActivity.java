@@ -13,11 +13,14 @@ import theme.ThemeDelegate;
  */
 public final class MainActivity extends AppCompatActivity
 {
+    // Held here, as NightModeManager keeps only a weak reference to it.
+    public ThemeDelegate themeDelegate;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         // The theme is applied before the activity is created, so no restart is needed for it.
-        new ThemeDelegate(this);
+        themeDelegate = new ThemeDelegate(this);
         NightModeManager.setDefaultNightMode(PreferenceManager.getDefaultSharedPreferences(this).getString("theme", ""));
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null)

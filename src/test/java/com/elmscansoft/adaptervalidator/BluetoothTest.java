@@ -34,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -123,9 +126,11 @@ public class BluetoothTest {
         assertEquals(Arrays.asList("OBDII 00:11:22:33:44:55"), rows(list));
     }
 
-    @Test
-    public void classicConnectInSecureModeAndRun() throws Exception {
-        MainActivity activity = start();
+    /**
+     * Picks the paired adapter and the secure SPP mode, and serves the adapter on the socket until
+     * it has read the given number of bytes; then its thread ends, which breaks the socket's pipe.
+     */
+    MainFragment connectClassic(MainActivity activity, Elm327StandIn adapter, int bytes) {
         BluetoothDevice obd = device("00:11:22:33:44:55", "OBDII", BluetoothClass.Device.Major.UNCATEGORIZED, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         DeviceSelectionFragment dialog = openDeviceList(activity, obd);
         clickRow(dialog.requireView().findViewById(R.id.deviceList), 0);
@@ -138,15 +143,41 @@ public class BluetoothTest {
         for (int i = 0; link.connectedThread == null && i < 5000; i++)
             sleep(1);
         BluetoothSocket socket = link.connectedThread.socket;
+        InputStream limited = new FilterInputStream(shadowOf(socket).getOutputStreamSink()) {
+            int left = bytes;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int read = left <= 0 ? -1 : super.read(b, off, Math.min(len, left));
+                left -= Math.max(read, 0);
+                return read;
+            }
+        };
+        serve(adapter, limited, shadowOf(socket).getInputStreamFeeder());
+        return fragment;
+    }
+
+    @Test
+    public void classicConnectInSecureModeAndRun() throws Exception {
         Elm327StandIn genuine = new Elm327StandIn();
         genuine.claims = "2.0";
         genuine.implemented = Arrays.asList("1.0", "1.1", "1.2", "1.3", "1.4", "1.4b", "2.0");
-        serve(genuine, shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        MainFragment fragment = connectClassic(start(), genuine, Integer.MAX_VALUE);
         awaitRun(fragment);
 
         assertEquals(6, fragment.state);
         assertEquals("OBDII", fragment.deviceName);
         assertTrue(fragment.report, fragment.report.contains("Claimed version: 2.0\nHighest fully supported version: 2.0"));
+    }
+
+    @Test
+    public void lostLinkEndsTheRun() throws Exception {
+        // The adapter goes away after reset, identity and a few AT commands.
+        MainFragment fragment = connectClassic(start(), new Elm327StandIn(), 40);
+        awaitRun(fragment);
+
+        assertEquals(8, fragment.state);
+        assertTrue(fragment.report, fragment.report.contains("Run: Connection lost, run ended"));
     }
 
     /** Joins the app's GATT callback to the adapter: each write is answered by a notification. */
