@@ -361,12 +361,8 @@ public final class MainFragment extends Fragment
                 deviceText.setText(deviceName);
                 break;
             case 5:
-                if (msg.getData().getInt("notify") == 3)
-                {
-                    if (state == 3 || state == 4)
-                        endRun();
-                    showSnackbar(getString(R.string.connection_lost), Snackbar.LENGTH_LONG);
-                }
+                if (msg.getData().getInt("notify") == 3 && (state == 3 || state == 4))
+                    endRun();
                 break;
             case 500:
                 identityText.setText(pendingText);
@@ -389,6 +385,7 @@ public final class MainFragment extends Fragment
     public void endRun()
     {
         state = 8;
+        showSnackbar(getString(R.string.connection_lost), Snackbar.LENGTH_LONG);
         synchronized (responseLock)
         {
             responseStatus = 2;

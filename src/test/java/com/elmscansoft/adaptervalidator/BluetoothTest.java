@@ -178,6 +178,7 @@ public class BluetoothTest {
 
         assertEquals(8, fragment.state);
         assertTrue(fragment.report, fragment.report.contains("Run: Connection lost, run ended"));
+        assertEquals("Connection lost", texts(ScreenTest.findSnackbar(fragment.requireActivity().getWindow().getDecorView())));
     }
 
     /** Joins the app's GATT callback to the adapter: each write is answered by a notification. */

@@ -3,7 +3,6 @@ package com.elmscansoft.adaptervalidator;
 import static com.elmscansoft.adaptervalidator.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +150,7 @@ public class ScreenTest {
 
         File file = new File(fragment.documentsFolder(), "my_adapter.txt");
         assertEquals(fragment.report, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        assertNotNull(findSnackbar(activity.getWindow().getDecorView()));
+        idle();
+        assertEquals(activity.getString(R.string.file_saved, file.getPath()), texts(findSnackbar(activity.getWindow().getDecorView())));
     }
 }
