@@ -53,20 +53,23 @@ final class TestSupport {
         return null;
     }
 
-    /** Lays the list out and clicks the row at the position. */
-    static void clickRow(RecyclerView list, int position) {
+    /** Lays the list out, so that its rows exist. */
+    static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
+    }
+
+    /** Lays the list out and clicks the row at the position. */
+    static void clickRow(RecyclerView list, int position) {
+        layOut(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 
     /** The texts the list shows, row by row. */
     static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
+        layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(texts(list.getChildAt(i)).replaceAll("\\s+", " "));
