@@ -34,8 +34,8 @@ public final class PortWatcher implements TextWatcher
         {
             port = 0;
         }
-        // Values above 65536 reset to 0; 65536 itself is kept.
-        if (port > 65536)
+        // Values above 65535 reset to 0.
+        if (port > 65535)
             port = 0;
         int len = s.length();
         // Leading zeros are dropped; for example, "080" becomes "80" and the caret moves back one

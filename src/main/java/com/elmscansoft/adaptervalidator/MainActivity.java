@@ -19,9 +19,9 @@ public final class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // The theme is applied before the activity is created, so no restart is needed for it.
-        themeDelegate = new ThemeDelegate(this);
+        // The saved theme is set first and applied once, before the activity is created, so no restart is needed.
         NightModeManager.setDefaultNightMode(PreferenceManager.getDefaultSharedPreferences(this).getString("theme", ""));
+        themeDelegate = new ThemeDelegate(this);
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFragment()).commit();

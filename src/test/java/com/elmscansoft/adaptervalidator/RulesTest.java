@@ -84,7 +84,7 @@ public class RulesTest {
         assertEquals("10.0.0.7", ip.getText().toString());
         type(port, "080");
         assertEquals("80", port.getText().toString());
-        type(port, "65537");
+        type(port, "65536");
         assertEquals("0", port.getText().toString());
 
         BaudRateDialogBinding binding = new BaudRateDialogBinding(null, null, null, null, null, null, rate, null);
