@@ -24,6 +24,12 @@ public final class ConnectionModeFragment extends DialogFragment {
 
     public final TextResultListener listener;
 
+    // Used by the fragment manager when it recreates the dialog with its activity; having no
+    // listener, it is then closed by MainActivity.
+    public ConnectionModeFragment() {
+        this(null);
+    }
+
     public ConnectionModeFragment(
             final DeviceCallbacks connectionModeListener) {
         this.listener = connectionModeListener;

@@ -119,6 +119,13 @@ public final class ConnectionTypeDialog extends DialogFragment
 
     public final TextResultListener listener;
     public final int enabledTypes;
+    // Used by the fragment manager when it recreates the dialog with its activity; having no
+    // listener, it is then closed by MainActivity.
+    public ConnectionTypeDialog()
+    {
+        this(null);
+    }
+
     public ConnectionTypeDialog(DeviceCallbacks listener)
     {
         this.listener = listener;

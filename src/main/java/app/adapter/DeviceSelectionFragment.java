@@ -292,6 +292,12 @@ public final class DeviceSelectionFragment extends DialogFragment {
         }
     }
 
+    // Used by the fragment manager when it recreates the dialog with its activity; having no
+    // listener, it is then closed by MainActivity.
+    public DeviceSelectionFragment() {
+        this(null);
+    }
+
     public DeviceSelectionFragment(final BluetoothCallbacks callbacks) {
         final ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
         // The permission launcher must be registered in the constructor, before the fragment is
@@ -313,8 +319,10 @@ public final class DeviceSelectionFragment extends DialogFragment {
                     }
                 }
                 // When discovery ends, the state is set to finished before stopScan so stopScan
-                // still runs its cleanup.
-                if (intent.getAction().equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+                // still runs its cleanup. The late end of a discovery that startScan cancelled
+                // arrives while the new one runs, and is ignored.
+                if (intent.getAction().equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")
+                        && !DeviceSelectionFragment.this.bluetoothAdapter.isDiscovering()) {
                     DeviceSelectionFragment.this.scanState = 4;
                     DeviceSelectionFragment.this.stopScan();
                 }

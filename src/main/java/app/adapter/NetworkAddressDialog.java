@@ -81,6 +81,13 @@ public final class NetworkAddressDialog extends DialogFragment
     }
 
     public final AddressListener listener;
+    // Used by the fragment manager when it recreates the dialog with its activity; having no
+    // listener, it is then closed by MainActivity.
+    public NetworkAddressDialog()
+    {
+        this(null);
+    }
+
     public NetworkAddressDialog(BluetoothCallbacks listener)
     {
         this.listener = listener;

@@ -70,6 +70,13 @@ public final class SaveFileDialog extends DialogFragment
     public String fileName;
     public String savePath;
     public static final int dialogStyle = 0;
+    // Used by the fragment manager when it recreates the dialog with its activity; having no
+    // listener, it is then closed by MainActivity.
+    public SaveFileDialog()
+    {
+        this(null);
+    }
+
     public SaveFileDialog(BluetoothCallbacks listener)
     {
         this.listener = listener;

@@ -95,6 +95,13 @@ public final class UsbDeviceSelectDialog extends DialogFragment
     public final AddressListener listener;
     public ArrayList<DeviceInfo> devices;
     public static final int dialogStyle = 0;
+    // Used by the fragment manager when it recreates the dialog with its activity; having no
+    // listener, it is then closed by MainActivity.
+    public UsbDeviceSelectDialog()
+    {
+        this(null);
+    }
+
     public UsbDeviceSelectDialog(DeviceCallbacks listener)
     {
         this.listener = listener;

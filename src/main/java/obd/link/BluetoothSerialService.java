@@ -105,10 +105,11 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				// Kind 0 routes write() and disconnect() to the GATT link.
 				callbackAction = new PermissionResultCallback(0, this);
 				pendingAction = new PendingAction(this, 0);
-				// Connect errors are ignored here, so the state stays 2 until a callback changes
-				// it.
+				// A connect error fails the attempt like a failure reported by a callback.
 				gattConnection.connect(this);
-			} catch (IOException ignored) {}
+			} catch (IOException e) {
+				setState(0);
+			}
 
 		} else {
 			if (array.length < 2) return;
@@ -301,7 +302,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 	/**
 	 * Collects received bytes and passes each response on when it ends with '>'.
 	 */
-	public void onDataReceived(byte[] data) {
+	public synchronized void onDataReceived(byte[] data) {
 		for (byte b : data) {
 			buffer.append((char) b);
 			// 62 is '>', the prompt that ends a response.
@@ -389,14 +390,17 @@ public final class BluetoothSerialService extends Connection implements Connecti
 			// Make a connection to the BluetoothSocket
 			try {
 				// This is a blocking call and will only return on a
-				// successful connection or an exception
+				// successful connection or an exception; a mode that made no socket fails the same way.
+				if (socket == null)
+					throw new IOException("no socket for mode " + mode);
 				socket.connect();
 			} catch (IOException e) {
 				// Close the socket
 				setState(0);
 				(manager).sendNotify(1);
 				try {
-					socket.close();
+					if (socket != null)
+						socket.close();
 				} catch (IOException e2) {
 				}
 				return;
@@ -457,17 +461,24 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				try {
 					// Read from the InputStream
 					bytes = inputStream.read(buffer);
-					// Uses the same '>' framing as onDataReceived.
-					for(int index = 0; index < bytes; ++index) {
-						BluetoothSerialService.this.buffer.append((char) buffer[index]);
-						if (buffer[index] == 62) {
-							(manager).sendStatus(BluetoothSerialService.this.buffer.toString());
-							BluetoothSerialService.this.buffer.setLength(0);
+					// Uses the same '>' framing as onDataReceived, under the lock readBuffer takes.
+					synchronized (BluetoothSerialService.this) {
+						for(int index = 0; index < bytes; ++index) {
+							BluetoothSerialService.this.buffer.append((char) buffer[index]);
+							if (buffer[index] == 62) {
+								(manager).sendStatus(BluetoothSerialService.this.buffer.toString());
+								BluetoothSerialService.this.buffer.setLength(0);
+							}
 						}
 					}
 				} catch (IOException e) {
-					BluetoothSerialService.this.setState(0);
- 					(manager).sendNotify(3);
+					// A socket that disconnect or a new connection closed is not a lost link.
+					synchronized (BluetoothSerialService.this) {
+						if (connectedThread == this) {
+							BluetoothSerialService.this.setState(0);
+							(manager).sendNotify(3);
+						}
+					}
 					break;
 				}
 			}

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import serial.SerialIoManager;
@@ -118,9 +119,12 @@ public final class UsbConnection extends Connection implements SerialIoManager.L
     @Override
     public final synchronized void connectTo(String address) {
 
-        // With no USB serial driver present the call returns without a state change, so no failure
-        // is reported to the UI.
-        if(!hasDrivers()) return;
+        // With no USB serial driver present the attempt fails, as when no device matches below.
+        if(!hasDrivers()) {
+            updateState(STATE_CONNECTING);
+            updateState(STATE_NONE);
+            return;
+        }
 
         // Parse the address
         String[] addressStrings = address.split(";");
@@ -142,6 +146,12 @@ public final class UsbConnection extends Connection implements SerialIoManager.L
             }
             ioManager = null;
         }
+
+        // A port left open by an earlier attempt is closed, so it is neither leaked nor reused.
+        try {
+            if (port != null) port.close();
+        } catch (final IOException ignored) {}
+        port = null;
 
         // Add the drivers to the USB prober
         UsbSerialProber prober = UsbSerialProber.getDefaultProber();
@@ -174,6 +184,8 @@ public final class UsbConnection extends Connection implements SerialIoManager.L
                     // requested baud rate.
                     port.setParameters(baudrate, 8, 1, UsbSerialPort.PARITY_NONE);
                 } catch (IOException e) {
+                    // Closing the device connection also frees the interface the port claimed.
+                    curConn.close();
                     updateState(STATE_NONE);
                     return;
                 }
@@ -182,9 +194,19 @@ public final class UsbConnection extends Connection implements SerialIoManager.L
             break;
         }
 
-        // Create I/O manager object
+        // No device matches both IDs, e.g. it was unplugged: the attempt fails like one whose port
+        // does not open.
+        if (port == null) {
+            updateState(STATE_CONNECTING);
+            updateState(STATE_NONE);
+            return;
+        }
+
+        // Create I/O manager object; the executor's thread ends when the reader stops.
         ioManager = new SerialIoManager(port, this);
-        Executors.newSingleThreadExecutor().submit(ioManager);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(ioManager);
+        executor.shutdown();
 
         // Get adapter name
         manager.sendDeviceName(describeDevice(vendor, product,true));
@@ -253,7 +275,11 @@ public final class UsbConnection extends Connection implements SerialIoManager.L
             // A timeout of 0 is passed to the port write.
             port.write(out,0);
             manager.sendError(Arrays.toString(out));
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            // A failed write, e.g. from an unplugged device, ends the link as a lost connection.
+            updateState(STATE_NONE);
+            manager.sendNotify(3);
+        }
     }
 
     /**
@@ -294,10 +320,10 @@ public final class UsbConnection extends Connection implements SerialIoManager.L
      *
      * @param data Data read from the input stream
      */
-    public final void appendData(byte[] data) {
+    public final synchronized void appendData(byte[] data) {
 
         // Bytes are mapped straight to chars, so only single-byte ASCII decodes correctly; this
-        // method is not synchronized with readBuffer, which uses the same buffer.
+        // method and readBuffer share the buffer under this connection's lock.
         for (byte aData : data) {
             buffer.append((char) aData);
             if (aData == 62) { // ASCII for >

@@ -68,8 +68,8 @@ public final class WifiConnection extends Connection {
         int port = Integer.parseInt(addressStrings[1]);
         connectThread = new ConnectThread(address, port);
         connectThread.start();
-        // CONNECTING is set after start(); a very fast failure in the new thread can report NONE
-        // first, which setState then ignores as unchanged.
+        // CONNECTING is set after start(); the new thread reports a failure only under this lock,
+        // so never before it.
         updateState(STATE_CONNECTING);
     }
 
@@ -216,11 +216,20 @@ public final class WifiConnection extends Connection {
                 }
 
                 onSocketConnected(WifiConnection.this, socket);
-            } catch (UnknownHostException ignored) {
+            } catch (UnknownHostException e) {
+                // A host name that does not resolve fails the attempt like the connect errors below.
+                synchronized (WifiConnection.this) {
+                    if (connectThread == this)
+                        updateState(STATE_NONE);
+                }
             } catch (IOException e) {
                 // Reporting NONE while CONNECTING is what triggers the retry logic in
-                // ConnectionManager.setState.
-                updateState(STATE_NONE);
+                // ConnectionManager.setState. An attempt that connectTo or disconnect cancelled
+                // reports nothing, so it cannot fail the attempt that replaced it.
+                synchronized (WifiConnection.this) {
+                    if (connectThread == this)
+                        updateState(STATE_NONE);
+                }
             }
         }
 
@@ -240,7 +249,7 @@ public final class WifiConnection extends Connection {
         public final Socket socket;
         public final InputStream input;
         public final OutputStream output;
-        public StringBuilder buffer;
+        public final StringBuilder buffer = new StringBuilder();
 
         public StreamReaderThread(Socket socket) {
             this.socket = socket;
@@ -259,9 +268,7 @@ public final class WifiConnection extends Connection {
 
         @Override
         public final void run() {
-            // The buffer is created when run() starts; readBuffer called before the thread has run
-            // would read null.
-            buffer = new StringBuilder();
+            // The buffer is made with the thread, so readBuffer can be called before this runs.
             byte[] buf = new byte[512];
             int bytes;
 
@@ -270,22 +277,31 @@ public final class WifiConnection extends Connection {
                 try {
                     // Read from the InputStream
                     bytes = input.read(buf);
-                    // read returns -1 at end of stream, so the loop body is skipped and polling
-                    // goes on without reporting a disconnect.
-                    for (int i = 0; i < bytes; i++) {
-                        buffer.append((char) buf[i]);
-                        // Each response ends with the '>' prompt; the buffer up to and including
-                        // it goes to the UI, and the rest stays for readBuffer.
-                        if (buf[i] == '>') {
-                            manager.sendStatus(buffer.toString());
-                            buffer.setLength(0);
+                    // read returns -1 once the adapter has closed the connection, which ends the
+                    // link like a read error.
+                    if (bytes < 0)
+                        throw new IOException("end of stream");
+                    // Appended under the connection's lock, which readBuffer also takes.
+                    synchronized (WifiConnection.this) {
+                        for (int i = 0; i < bytes; i++) {
+                            buffer.append((char) buf[i]);
+                            // Each response ends with the '>' prompt; the buffer up to and
+                            // including it goes to the UI, and the rest stays for readBuffer.
+                            if (buf[i] == '>') {
+                                manager.sendStatus(buffer.toString());
+                                buffer.setLength(0);
+                            }
                         }
                     }
                 } catch (IOException e) {
-                    // A read error, including one caused by cancel() closing the socket, reports
-                    // NONE and notification code 3.
-                    updateState(STATE_NONE);
-                    manager.sendNotify(3);
+                    // A read error reports NONE and notification code 3, unless cancel() closed
+                    // the socket because connectTo or disconnect replaced this reader.
+                    synchronized (WifiConnection.this) {
+                        if (readThread == this) {
+                            updateState(STATE_NONE);
+                            manager.sendNotify(3);
+                        }
+                    }
                     break;
                 }
             }
@@ -302,6 +318,8 @@ public final class WifiConnection extends Connection {
                 // The bytes sent are echoed to the UI as a decimal list, for example [65, 84].
                 manager.sendError(Arrays.toString(buffer));
             } catch (IOException e) {
+                // Closing the socket makes the blocked read fail, so the reader reports the loss.
+                cancel();
             }
         }
 

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import app.adapter.NightModeManager;
 import theme.ThemeDelegate;
@@ -25,5 +27,12 @@ public final class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFragment()).commit();
+        else
+        {
+            // Dialogs come back without the listeners MainFragment gave them, so they are closed.
+            for (Fragment fragment : getSupportFragmentManager().getFragments())
+                if (fragment instanceof DialogFragment)
+                    ((DialogFragment) fragment).dismiss();
+        }
     }
 }

@@ -168,6 +168,10 @@ public class BluetoothTest {
         assertEquals(6, fragment.state);
         assertEquals("OBDII", fragment.deviceName);
         assertTrue(fragment.report, fragment.report.contains("Claimed version: 2.0\nHighest fully supported version: 2.0"));
+
+        // A mode that makes no socket fails the connect.
+        fragment.connectDevice("00:11:22:33:44:55;x");
+        assertEquals("Unable to connect", awaitState(fragment, 0));
     }
 
     @Test

@@ -24,8 +24,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -56,7 +58,13 @@ public class ScreenTest {
 
     @Test
     public void connectOffersTheThreeTypesAndWifiAsksForTheAddress() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.connectButton).performClick();
+        idle();
+        // Recreated with the dialog open, the activity closes the dialog and works on.
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertNull(find(activity, ConnectionTypeDialog.class));
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.findViewById(R.id.connectButton).performClick();
         ConnectionTypeDialog types = find(activity, ConnectionTypeDialog.class);

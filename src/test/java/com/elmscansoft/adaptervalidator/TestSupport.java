@@ -93,6 +93,15 @@ final class TestSupport {
         return text.toString().trim();
     }
 
+    /** Runs the main looper until the fragment is in the state, and returns the snackbar's text. */
+    static String awaitState(MainFragment fragment, int state) {
+        for (int i = 0; fragment.state != state && i < 10000; i++) {
+            idle();
+            sleep(1);
+        }
+        return texts(ScreenTest.findSnackbar(fragment.requireActivity().getWindow().getDecorView()));
+    }
+
     /** Runs the main looper until the run has ended (state 6, 7 or 8) and its report is built. */
     static void awaitRun(MainFragment fragment) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;

@@ -91,6 +91,17 @@ public class WifiUsbTest {
         assertTrue(report, report.contains("7 ISO 15765-4 CAN (29 bit, 500 kbaud): no vehicle (CAN ERROR)"));
         assertEquals(1, report.split("vehicle found").length - 1);
         assertTrue(fragment.requireView().findViewById(R.id.saveButton).isEnabled());
+
+        // An adapter that closes the connection ends the run as a lost link.
+        try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    closing.accept().close();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals("Connection lost", awaitState(connectWifi(start(), closing.getLocalPort()), 8));
+        }
     }
 
     static UsbDevice serialDevice() {
@@ -138,5 +149,9 @@ public class WifiUsbTest {
         assertEquals(6, fragment.state);
         assertEquals("FTDI FT232R", fragment.deviceName);
         assertTrue(fragment.report, fragment.report.contains("Highest fully supported version: 1.2"));
+
+        // IDs that no attached device has fail the connect.
+        fragment.connectDevice("1027;1;115200");
+        assertEquals("Unable to connect", awaitState(fragment, 0));
     }
 }
