@@ -47,10 +47,10 @@ public final class AdapterInitRunnable implements Runnable
 
                             // An empty reply or one containing "?" leaves the AT@1 text blank, so
                             // pendingText is just the ATI reply.
-                            String mf = !MainFragment.lastResponse.isEmpty() && !MainFragment.lastResponse.contains("?") ?
+                            String description = !MainFragment.lastResponse.isEmpty() && !MainFragment.lastResponse.contains("?") ?
                                     MainFragment.extractField(MainFragment.lastResponse, "AT@1") : "";
 
-                            fragment.pendingText = String.format("%s %s", reply, mf).trim();
+                            fragment.pendingText = String.format("%s %s", reply, description).trim();
 
                             fragment.handler.obtainMessage(500).sendToTarget();
 

@@ -22,10 +22,10 @@ public final class BluetoothCallbacks implements AddressListener, TextResultList
     }
 
     @Override
-    public void onTextEntered(String protocolId)
+    public void onTextEntered(String fileName)
     {
         // The entered text is stored as the auto-save name before saving, so saveResults sees it.
-        this.fragment.autoSaveName = protocolId;
+        this.fragment.autoSaveName = fileName;
         this.fragment.saveResults();
     }
 
@@ -34,8 +34,8 @@ public final class BluetoothCallbacks implements AddressListener, TextResultList
     public void onActivityResult(Object result)
     {
         // Try the connection again
-        Map<String, Boolean> pp = (Map<String, Boolean>)result;
-        ArrayList<Boolean> check = new ArrayList<>(pp.values());
+        Map<String, Boolean> grants = (Map<String, Boolean>)result;
+        ArrayList<Boolean> check = new ArrayList<>(grants.values());
 
         // Bluetooth is retried only when there are at least two results and the first one is
         // granted; otherwise an error dialog is shown.

@@ -13,13 +13,12 @@ public final class CompatibleOnlyListener implements CompoundButton.OnCheckedCha
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        DeviceSelectionFragment deviceSelectionFragment = this.owner;
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // While scanning, the list shows scan results, so the filter is ignored.
-        if (!deviceSelectionFragment.scanning) {
+        if (!owner.scanning) {
             // Falls back to all devices when the compatible list is empty, even when the box is
             // checked.
-            deviceSelectionFragment.updateDeviceList(z && !deviceSelectionFragment.compatibleDevices.isEmpty() ? deviceSelectionFragment.compatibleDevices : deviceSelectionFragment.allDevices);
+            owner.updateDeviceList(isChecked && !owner.compatibleDevices.isEmpty() ? owner.compatibleDevices : owner.allDevices);
         }
     }
 }

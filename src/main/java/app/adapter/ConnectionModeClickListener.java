@@ -18,9 +18,6 @@ public final class ConnectionModeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ConnectionModeFragment.ConnectionModeAdapter adapter = this.adapter;
-        int position = this.position;
-
         // Dismisses the dialog before reporting the choice, so the listener runs with the dialog
         // already closed.
         adapter.fragment.dismiss();

@@ -28,26 +28,26 @@ public final class DeviceCallbacks implements TextResultListener, AddressListene
                 break;
             default:
                 // Appending the selected connection mode to the device info
-                int tt = 0;
+                int mode = 0;
 
-                // Unknown names leave tt at 0, so deviceInfo always gains a numeric suffix.
+                // Unknown names leave mode at 0, so deviceInfo always gains a numeric suffix.
                 switch (name)
                 {
                     case "SECURE_SPP":
-                        tt = 1;
+                        mode = 1;
                         break;
                     case "INSECURE1":
-                        tt = 2;
+                        mode = 2;
                         break;
                     case "INSECURE2":
-                        tt = 3;
+                        mode = 3;
                         break;
                 }
 
                 // Each call appends another ";n" to deviceInfo, e.g. "AA:BB;1" becomes "AA:BB;1;2"
                 // if called twice.
                 this.fragment.deviceInfo = String.format(Locale.getDefault(),
-                        "%s;%d", this.fragment.deviceInfo, tt);
+                        "%s;%d", this.fragment.deviceInfo, mode);
 
                 this.fragment.connectDevice(this.fragment.deviceInfo);
         }
@@ -69,12 +69,12 @@ public final class DeviceCallbacks implements TextResultListener, AddressListene
         {
             case 3:
                 // Saving result file
-                Map<String, Boolean> pp = (Map<String, Boolean>)result;
+                Map<String, Boolean> grants = (Map<String, Boolean>)result;
                 // The order of values depends on the map implementation, so only the first entry
                 // is tested and at least two entries are required.
-                ArrayList<Boolean> check = new ArrayList<>(pp.values());
+                ArrayList<Boolean> check = new ArrayList<>(grants.values());
 
-                // Fewer than two results, or a first result that is not granted, shows the error
+                // Fewer than two results, or a first result that is not res, shows the error
                 // dialog instead of saving.
                 if ((check.size() > 1) && check.get(0).equals(true))
                     this.fragment.saveResults();

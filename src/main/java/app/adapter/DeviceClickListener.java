@@ -12,41 +12,33 @@ public final class DeviceClickListener implements View.OnClickListener {
     public final DeviceSelectionFragment.DeviceAdapter adapter;
     public final Connection.DeviceInfo device;
 
-    public final boolean compatible;
+    public final boolean isBle;
 
-    public DeviceClickListener(DeviceSelectionFragment.DeviceAdapter deviceAdapter, Connection.DeviceInfo deviceInfo, boolean z) {
+    public DeviceClickListener(DeviceSelectionFragment.DeviceAdapter deviceAdapter, Connection.DeviceInfo deviceInfo, boolean isBle) {
         this.adapter = deviceAdapter;
         this.device = deviceInfo;
-        this.compatible = z;
+        this.isBle = isBle;
     }
 
     @Override
     public final void onClick(View view) {
-        DeviceSelectionFragment.DeviceAdapter deviceAdapter = this.adapter;
-        Connection.DeviceInfo deviceInfo = this.device;
-        boolean z = this.compatible;
-
         // The scan is stopped before dismissing, so the dialog does not close with a scan still
         // running.
-        deviceAdapter.fragment.stopScan();
-        deviceAdapter.fragment.dismiss();
-        BluetoothCallbacks callbacks = deviceAdapter.callbacks;
+        adapter.fragment.stopScan();
+        adapter.fragment.dismiss();
+        BluetoothCallbacks callbacks = adapter.callbacks;
 
-        String deviceName = deviceInfo.name;
-        String deviceAddress = deviceInfo.address;
-
-        callbacks.fragment.deviceName = deviceName;
+        callbacks.fragment.deviceName = device.name;
         // This field holds the device address, despite its name; connectDevice later reads it from
         // there.
-        callbacks.fragment.deviceInfo = deviceAddress;
+        callbacks.fragment.deviceInfo = device.address;
 
         // BLE devices use Bluetooth mode 1 and connect at once; others use mode 0 and the
         // connection-mode dialog comes next.
-        if (z) {
+        if (isBle) {
             callbacks.fragment.bluetoothMode = 1;
 
-            String address =  callbacks.fragment.deviceInfo;
-            callbacks.fragment.connectDevice(address);
+            callbacks.fragment.connectDevice(callbacks.fragment.deviceInfo);
             return;
         }
 

@@ -3,7 +3,7 @@ package app.adapter;
 import android.view.View;
 
 /**
- * Row click for the profile-mode list; reports the value of the clicked item.
+ * Row click for the connection type list; reports the value of the clicked item.
  */
 public final class ModeItemClickListener implements View.OnClickListener {
     public final ConnectionTypeDialog.ConnectionTypeAdapter adapter;
@@ -16,11 +16,8 @@ public final class ModeItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ConnectionTypeDialog.ConnectionTypeAdapter selfAdapter = this.adapter;
-        int selfPosition = this.position;
-
         // Dismisses the dialog first, then passes on the value of the item at this row's position.
-        selfAdapter.fragment.dismiss();
-        selfAdapter.listener.onTextEntered(selfAdapter.items.get(selfPosition).value);
+        adapter.fragment.dismiss();
+        adapter.listener.onTextEntered(adapter.items.get(position).value);
     }
 }

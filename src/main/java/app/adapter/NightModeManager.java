@@ -46,13 +46,13 @@ public final class NightModeManager {
                         final Iterator<WeakReference<ThemeDelegate>> iterator = ThemeDelegate.delegates.iterator();
 
                         while (iterator.hasNext()) {
-                            final ThemeDelegate obj = iterator
+                            final ThemeDelegate delegate = iterator
                                     .next()
                                     .get();
 
                             // Skip delegates that have been garbage collected
-                            if (obj != null) {
-                                obj.applyNightMode();
+                            if (delegate != null) {
+                                delegate.applyNightMode();
                             }
                         }
 
@@ -61,8 +61,6 @@ public final class NightModeManager {
                 }
                 return;
             default:
-                // The current mode is read here but is not used.
-                final int currentMode = ThemeDelegate.nightMode;
                 Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
                 return;
         }

@@ -18,15 +18,13 @@ public final class ScanButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                DeviceSelectionFragment dsFragment = this.owner;
-                dsFragment.startScan();
+                owner.startScan();
                 return;
         }
-        DeviceSelectionFragment dsFragment = this.owner;
         // The scan is stopped and the flag cleared before the views are refreshed, so they show
         // the saved lists.
-        dsFragment.stopScan();
-        dsFragment.scanning = false;
-        dsFragment.updateViews();
+        owner.stopScan();
+        owner.scanning = false;
+        owner.updateViews();
     }
 }

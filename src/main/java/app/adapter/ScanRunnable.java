@@ -19,8 +19,7 @@ public final class ScanRunnable implements Runnable {
                 this.owner.startScan();
                 return;
         }
-        DeviceSelectionFragment dsFragment = this.owner;
         // The scanner is read from the fragment each time, so it must be set before this runs.
-        dsFragment.leScanner.startScan(dsFragment.scanCallback);
+        owner.leScanner.startScan(owner.scanCallback);
     }
 }

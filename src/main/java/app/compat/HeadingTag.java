@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.elmscansoft.elmscanadaptervalidator.R;
 
-import SerialSettings.BaudDialogHolder;
+import SerialSettings.AccessibilityPropertyTag;
 import SerialSettings.ViewAccessibilityHelper;
 
 /**
  * Tag für die Heading-Eigenschaft einer View (ab SDK 28).
  */
-public final class HeadingTag extends BaudDialogHolder {
+public final class HeadingTag extends AccessibilityPropertyTag {
     public HeadingTag() {
         // The value type is Boolean; the last argument matches the SDK 28 named in the class
         // comment.
@@ -30,6 +30,6 @@ public final class HeadingTag extends BaudDialogHolder {
     @Override
     public final boolean valuesDiffer(Object obj, Object obj2) {
         // Values differ exactly when areEqual says they are not equal.
-        return !BaudDialogHolder.areEqual((Boolean) obj, (Boolean) obj2);
+        return !AccessibilityPropertyTag.areEqual((Boolean) obj, (Boolean) obj2);
     }
 }

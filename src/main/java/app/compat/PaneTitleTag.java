@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.elmscansoft.elmscanadaptervalidator.R;
 
-import SerialSettings.BaudDialogHolder;
+import SerialSettings.AccessibilityPropertyTag;
 import SerialSettings.ViewAccessibilityHelper;
 
 /**
  * Tag für den Pane-Titel einer View (ab SDK 28).
  */
-public final class PaneTitleTag extends BaudDialogHolder {
+public final class PaneTitleTag extends AccessibilityPropertyTag {
     public PaneTitleTag(Class<?> type) {
         // The last argument matches the SDK 28 named in the class comment; 8 is passed as it
         // stands.

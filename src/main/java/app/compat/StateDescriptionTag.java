@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.elmscansoft.elmscanadaptervalidator.R;
 
-import SerialSettings.BaudDialogHolder;
+import SerialSettings.AccessibilityPropertyTag;
 import SerialSettings.StateDescriptionHelper;
 
 /**
  * Tag für die State-Description einer View (ab SDK 30).
  */
-public final class StateDescriptionTag extends BaudDialogHolder {
+public final class StateDescriptionTag extends AccessibilityPropertyTag {
     public StateDescriptionTag(Class<?> type) {
         // The last argument matches the SDK 30 named in the class comment; 64 is passed as it
         // stands.

@@ -363,11 +363,11 @@ public final class BluetoothSerialService extends Connection implements Connecti
 							break;
 					case 1: tempSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 							break;
-					case 2: Method naehtmir2 = device.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
-							tempSocket = (BluetoothSocket) naehtmir2.invoke(device, 1);
+					case 2: Method createInsecure = device.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+							tempSocket = (BluetoothSocket) createInsecure.invoke(device, 1);
 							break;
-					case 3: Method naehtmir3 = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-							tempSocket = (BluetoothSocket) naehtmir3.invoke(device, 1);
+					case 3: Method createSecure = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+							tempSocket = (BluetoothSocket) createSecure.invoke(device, 1);
 					default:
 				}
 			} catch (Exception e) {

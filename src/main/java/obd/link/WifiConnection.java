@@ -109,28 +109,28 @@ public final class WifiConnection extends Connection {
      *
      * @param socket The socket on which the connection was made
      */
-    public static void onSocketConnected(WifiConnection wifiManager, Socket socket) {
+    public static void onSocketConnected(WifiConnection connection, Socket socket) {
 
         // Locking the connection keeps disconnect() and connectTo() from swapping the threads
         // while the new reader is installed.
-        synchronized (wifiManager) {
+        synchronized (connection) {
             // Cancel the thread that attempted the connection
-            if (wifiManager.connectThread != null) {
-                wifiManager.connectThread.cancel();
-                wifiManager.connectThread = null;
+            if (connection.connectThread != null) {
+                connection.connectThread.cancel();
+                connection.connectThread = null;
             }
 
             // Cancel any thread currently running a connection
-            if (wifiManager.readThread != null) {
-                wifiManager.readThread.cancel();
-                wifiManager.readThread = null;
+            if (connection.readThread != null) {
+                connection.readThread.cancel();
+                connection.readThread = null;
             }
 
             // Start the thread to manage the connection and perform transmissions
-            wifiManager.readThread = wifiManager.new StreamReaderThread(socket);
-            wifiManager.readThread.start();
+            connection.readThread = connection.new StreamReaderThread(socket);
+            connection.readThread.start();
 
-            WifiManager wifi_service = (WifiManager) wifiManager.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifi_service = (WifiManager) connection.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiinfo = wifi_service.getConnectionInfo();
             String connected_AP = wifiinfo.getSSID();
             // Android wraps a UTF-8 SSID in double quotes, so these are removed for display.
@@ -139,8 +139,8 @@ public final class WifiConnection extends Connection {
             // Falls back to a fixed label when the SSID is empty.
             if(connected_AP.isEmpty()) connected_AP = "Wi-Fi OBD-II";
             // Send device name to the UI Activity
-            wifiManager.manager.sendDeviceName(connected_AP);
-            wifiManager.updateState(STATE_CONNECTED);
+            connection.manager.sendDeviceName(connected_AP);
+            connection.updateState(STATE_CONNECTED);
         }
     }
 

@@ -6,13 +6,13 @@ import android.view.View;
  * Base of the accessibility property tags: which view tag holds the value, its type, the content
  * change type reported for it and the SDK from which the framework keeps it itself.
  */
-public abstract class BaudDialogHolder {
+public abstract class AccessibilityPropertyTag {
     public final int tagKey;
     public final Class<?> type;
     public final int contentChangeType;
     public final int minSdk;
 
-    public BaudDialogHolder(int tagKey, Class<?> type, int contentChangeType, int minSdk) {
+    public AccessibilityPropertyTag(int tagKey, Class<?> type, int contentChangeType, int minSdk) {
         this.tagKey = tagKey;
         this.type = type;
         this.contentChangeType = contentChangeType;
