@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.view.View;
-import android.widget.EditText;
 
 import obd.link.Connection;
 
@@ -18,14 +17,14 @@ public final class BaudRateClickListener implements View.OnClickListener
         this.adapter.fragment.dismiss();
         // parseInt throws NumberFormatException on an empty or non-numeric field, so the listener
         // exits before any connection is attempted.
-        int baudRate = Integer.parseInt(((EditText)this.adapter.binding.rateEdit).getText().toString());
+        int baudRate = Integer.parseInt(this.adapter.binding.rateEdit.getText().toString());
 
         // Rates below 9600 are raised to 9600, and the field is rewritten so the dialog shows the
         // value actually used.
         if (baudRate < 9600)
             baudRate = 9600;
 
-        ((EditText)this.adapter.binding.rateEdit).setText(Integer.toString(baudRate));
+        this.adapter.binding.rateEdit.setText(Integer.toString(baudRate));
         // Address format is "vendorId;productId;baud", e.g. vendor 1027, product 24577, baud 38400
         // gives "1027;24577;38400".
         this.adapter.listener.onAddressEntered(device.name, String.format(Locale.getDefault(),

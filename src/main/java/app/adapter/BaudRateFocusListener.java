@@ -22,7 +22,7 @@ public final class BaudRateFocusListener implements View.OnFocusChangeListener
     @Override
     public void onFocusChange(View v, boolean hasFocus)
     {
-        EditText view = (EditText)binding.rateEdit;
+        EditText view = binding.rateEdit;
         String text = view.getText().toString();
         int rate;
         try

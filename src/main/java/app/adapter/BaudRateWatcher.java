@@ -2,7 +2,6 @@ package app.adapter;
 
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.EditText;
 
 import databinding.BaudRateDialogBinding;
 
@@ -41,8 +40,8 @@ public final class BaudRateWatcher implements TextWatcher
         int len = s.length();
         CharSequence fixed = Integer.toString(rate);
         int newLen = fixed.length();
-        int pos = ((EditText)binding.rateEdit).getSelectionEnd();
-        ((EditText)binding.rateEdit).setText(fixed);
+        int pos = binding.rateEdit.getSelectionEnd();
+        binding.rateEdit.setText(fixed);
         // The caret shifts left by the number of characters removed and is clamped to 0 through
         // the text length; for example, "0096" with the caret at 4 becomes "96" with the caret at
         // 2.
@@ -51,7 +50,7 @@ public final class BaudRateWatcher implements TextWatcher
             delta = 0;
         if (delta > fixed.length())
             delta = fixed.length();
-        ((EditText)binding.rateEdit).setSelection(delta);
+        binding.rateEdit.setSelection(delta);
         allowChange = true;
     }
 

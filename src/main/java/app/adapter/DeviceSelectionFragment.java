@@ -312,7 +312,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
                 // Only type 1, classic-only devices, are skipped; the list is updated on the UI
                 // thread because broadcasts may arrive elsewhere.
                 if (intent.getAction().equals("android.bluetooth.device.action.FOUND")) {
-                    final BluetoothDevice parcelableExtra = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    final BluetoothDevice parcelableExtra = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (parcelableExtra.getType() != 1 && DeviceSelectionFragment.this.getActivity() != null) {
                         final DeviceSelectionFragment deviceSelectionFragment = DeviceSelectionFragment.this;
                         deviceSelectionFragment.getActivity().runOnUiThread(new DeviceFoundRunnable(1, deviceSelectionFragment, parcelableExtra));
@@ -392,17 +392,17 @@ public final class DeviceSelectionFragment extends DialogFragment {
                 final int n) {
             final DeviceViewHolder deviceViewHolder = (DeviceViewHolder)viewHolder;
             final Connection.DeviceInfo deviceInfo = this.devices.get(n);
-            ((TextView)deviceViewHolder.binding.deviceName).setText(deviceInfo.name);
-            ((TextView)deviceViewHolder.binding.deviceAddress).setText(deviceInfo.address);
+            deviceViewHolder.binding.deviceName.setText(deviceInfo.name);
+            deviceViewHolder.binding.deviceAddress.setText(deviceInfo.address);
             final int connType = deviceInfo.productId;
 
             // 2 is BluetoothDevice.DEVICE_TYPE_LE
             final boolean isBle = (2 == connType);
 
             if (isBle)
-                ((TextView)deviceViewHolder.binding.deviceType).setText(R.string.ble);
+                deviceViewHolder.binding.deviceType.setText(R.string.ble);
             else
-                ((TextView)deviceViewHolder.binding.deviceType).setText("");
+                deviceViewHolder.binding.deviceType.setText("");
 
             // BLE devices connect at once; others first ask for a connection mode.
             deviceViewHolder.itemView.setOnClickListener(new DeviceClickListener(this, deviceInfo, isBle));
@@ -412,7 +412,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
             public DeviceItemBinding binding;
 
             public DeviceViewHolder(final DeviceItemBinding itemBinding) {
-                super((ConstraintLayout) itemBinding.root);
+                super(itemBinding.root);
                 this.binding = itemBinding;
             }
         }

@@ -52,7 +52,7 @@ public final class IpAddressWatcher implements TextWatcher
         }
         String fixed;
         if (dcount != 3)
-            fixed = lastValid.toString();
+            fixed = lastValid;
         else
             fixed = Validator.fixIPAddress(s.toString());
         int newLen = fixed.length();

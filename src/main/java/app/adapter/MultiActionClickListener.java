@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -32,7 +31,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ((DialogFragment) this.target).dismiss();
                 return;
             case 2:
-                ((EditText) ((BaudRateDialogBinding) this.target).rateEdit).setText("38400");
+                ((BaudRateDialogBinding) this.target).rateEdit.setText("38400");
                 return;
             // Every kind other than 0 to 2 expects target to be the main fragment and opens its
             // help dialog.

@@ -124,7 +124,7 @@ public final class UsbDeviceSelectDialog extends DialogFragment
 
             public DeviceHolder(DeviceItemBinding binding)
             {
-                super((ConstraintLayout) binding.root);
+                super(binding.root);
                 this.binding = binding;
             }
         }
@@ -150,9 +150,9 @@ public final class UsbDeviceSelectDialog extends DialogFragment
             // An empty name shows the "unknown" string; a null name would throw here.
             if (name.isEmpty())
                 name = UsbDeviceSelectDialog.this.getString(R.string.unknown);
-            TextView view = (TextView) holder.binding.deviceName;
+            TextView view = holder.binding.deviceName;
             view.setText(name);
-            view = (TextView) holder.binding.deviceInfo;
+            view = holder.binding.deviceInfo;
             // The IDs are shown as four hex digits; for example, vendor 1027 appears as 0403.
             view.setText(String.format(Locale
                     .getDefault(), "VID: %04X, PID: %04X",

@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.elmscansoft.adaptervalidator.MainFragment;
 
@@ -26,7 +25,7 @@ public final class UsbDialogClickListener implements View.OnClickListener
         {
             case 0:
                 BaudRateDialogBinding binding = (BaudRateDialogBinding)target;
-                ((EditText)binding.rateEdit).setText("115200");
+                binding.rateEdit.setText("115200");
                 break;
             default:
                 MainFragment fragment = (MainFragment)target;

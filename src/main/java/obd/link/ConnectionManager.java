@@ -113,7 +113,7 @@ public final class ConnectionManager {
                 connection = new UsbConnection(context, this);
                 // An empty device list makes this return 2 and leaves connectionType unchanged,
                 // even though connection already points at the new UsbConnection.
-                if (((UsbConnection) connection).listDevices().isEmpty()) {
+                if (connection.listDevices().isEmpty()) {
                     return 2;
                 }
                 break;
@@ -128,8 +128,8 @@ public final class ConnectionManager {
                     // will not try to disconnect this connection.
                     connectionType = Connection.TYPE_OTHER;
                     return 2;
-                } else if (!((BluetoothSerialService) connection).isReady()) {
-                    ((BluetoothSerialService) connection).prepare();
+                } else if (!connection.isReady()) {
+                    connection.prepare();
                     // Polls up to 10 times at 200 ms, about 2 seconds in all, blocking the caller;
                     // if the socket is still not ready, the type is set anyway.
                     int tried = 10;
