@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.core.util.Pair;
@@ -47,7 +48,7 @@ public final class ConnectionModeFragment extends DialogFragment {
         binding.list.setAdapter(adapter);
         // Feature 1 hides the dialog title bar, and it must be requested before the window content
         // is added.
-        this.requireDialog().getWindow().requestFeature(1);
+        this.requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The title sits in the layout because the window title bar is hidden.
         binding.title.setText(R.string.select_connection_mode);
 
@@ -107,7 +108,7 @@ public final class ConnectionModeFragment extends DialogFragment {
             ((TextView)connectionModeViewHolder.binding.second).setText(s);
             // Rows fill the list width and wrap their height, since inflating with no parent drops
             // the layout's own sizes.
-            connectionModeViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            connectionModeViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             connectionModeViewHolder.itemView.setOnClickListener(new ConnectionModeClickListener(this, n));
         }
 

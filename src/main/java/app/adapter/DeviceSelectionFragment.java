@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -81,7 +83,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
      * read then.
      */
     public static void onDeviceFound(final DeviceSelectionFragment deviceSelectionFragment, final BluetoothDevice bluetoothDevice) {
-        if (Build.VERSION.SDK_INT >= 31 && deviceSelectionFragment.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= 31 && deviceSelectionFragment.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         final Connection.DeviceInfo deviceInfo = new Connection.DeviceInfo(bluetoothDevice.getName(), bluetoothDevice.getAddress(), bluetoothDevice.getBluetoothClass().getMajorDeviceClass(), bluetoothDevice.getType());
@@ -144,7 +146,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
                                                 this.binding.buttonBack.setOnClickListener(new ScanButtonListener(this, 1));
                                                 // Feature 1 hides the window title bar and must be
                                                 // requested before the content is set.
-                                                this.requireDialog().getWindow().requestFeature(1);
+                                                this.requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
                                                 return this.binding.root;
                                             }
@@ -202,7 +204,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
         // Set before the checks so that a passing check leaves the BLE scan chosen.
         this.scanState = 2;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (this.requireActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (this.requireActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 this.scanState = 1;
                 // Shows a rationale dialog first when the system says one is needed, else asks
                 // directly.
@@ -277,16 +279,16 @@ public final class DeviceSelectionFragment extends DialogFragment {
     public final void updateDeviceList(final ArrayList<Connection.DeviceInfo> c) {
         this.displayedDevices.clear();
         this.displayedDevices.addAll(c);
-        // When empty, the placeholder image and text replace the list; 0 is visible and 8 is gone.
+        // When empty, the placeholder image and text replace the list.
         if (this.displayedDevices.isEmpty()) {
-            this.binding.imageNoDevices.setVisibility(0);
-            this.binding.textNoDevices.setVisibility(0);
-            this.binding.deviceList.setVisibility(8);
+            this.binding.imageNoDevices.setVisibility(View.VISIBLE);
+            this.binding.textNoDevices.setVisibility(View.VISIBLE);
+            this.binding.deviceList.setVisibility(View.GONE);
         }
         else {
-            this.binding.imageNoDevices.setVisibility(8);
-            this.binding.textNoDevices.setVisibility(8);
-            this.binding.deviceList.setVisibility(0);
+            this.binding.imageNoDevices.setVisibility(View.GONE);
+            this.binding.textNoDevices.setVisibility(View.GONE);
+            this.binding.deviceList.setVisibility(View.VISIBLE);
             // Tells the adapter its data changed; only done when there are rows to show.
             this.deviceAdapter.notifyDataSetChanged();
         }
@@ -306,14 +308,14 @@ public final class DeviceSelectionFragment extends DialogFragment {
         this.discoveryReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
-                if (Build.VERSION.SDK_INT >= 31 && DeviceSelectionFragment.this.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= 31 && DeviceSelectionFragment.this.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 // Only type 1, classic-only devices, are skipped; the list is updated on the UI
                 // thread because broadcasts may arrive elsewhere.
                 if (intent.getAction().equals("android.bluetooth.device.action.FOUND")) {
                     final BluetoothDevice parcelableExtra = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                    if (parcelableExtra.getType() != 1 && DeviceSelectionFragment.this.getActivity() != null) {
+                    if (parcelableExtra.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC && DeviceSelectionFragment.this.getActivity() != null) {
                         final DeviceSelectionFragment deviceSelectionFragment = DeviceSelectionFragment.this;
                         deviceSelectionFragment.getActivity().runOnUiThread(new DeviceFoundRunnable(1, deviceSelectionFragment, parcelableExtra));
                     }
@@ -396,8 +398,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
             deviceViewHolder.binding.deviceAddress.setText(deviceInfo.address);
             final int connType = deviceInfo.productId;
 
-            // 2 is BluetoothDevice.DEVICE_TYPE_LE
-            final boolean isBle = (2 == connType);
+            final boolean isBle = (BluetoothDevice.DEVICE_TYPE_LE == connType);
 
             if (isBle)
                 deviceViewHolder.binding.deviceType.setText(R.string.ble);
@@ -438,7 +439,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
     public final void stopScan() {
         // Without scan access on API 31 and later, nothing is stopped and the state is left
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 31 && this.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+        if (Build.VERSION.SDK_INT >= 31 && this.requireActivity().checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
 
             return;
         }
@@ -446,8 +447,8 @@ public final class DeviceSelectionFragment extends DialogFragment {
         if (this.scanState == 1) {
             return;
         }
-        this.binding.buttonStopScan.setVisibility(8);
-        this.binding.buttonStartScan.setVisibility(0);
+        this.binding.buttonStopScan.setVisibility(View.GONE);
+        this.binding.buttonStartScan.setVisibility(View.VISIBLE);
         this.handler.removeCallbacks(this.scanTimeout);
         // The mapped mode picks what to stop: 1 stops the BLE scanner, 2 cancels discovery.
         final int mode = ScanModeMapper.ordinal(this.scanState);
@@ -469,21 +470,21 @@ public final class DeviceSelectionFragment extends DialogFragment {
      */
     public final void updateViews() {
         if (this.scanning) {
-            this.binding.checkBoxCompatibleDevicesOnly.setVisibility(8);
+            this.binding.checkBoxCompatibleDevicesOnly.setVisibility(View.GONE);
             this.updateDeviceList(this.foundDevices);
-            this.binding.buttonBack.setVisibility(0);
+            this.binding.buttonBack.setVisibility(View.VISIBLE);
             // The stop button appears only while a scan is really running, not when startScan fell
             // back to idle.
             if (this.scanState != 1) {
-                this.binding.buttonStartScan.setVisibility(8);
-                this.binding.buttonStopScan.setVisibility(0);
+                this.binding.buttonStartScan.setVisibility(View.GONE);
+                this.binding.buttonStopScan.setVisibility(View.VISIBLE);
             }
         }
         else {
-            this.binding.buttonBack.setVisibility(8);
-            this.binding.buttonStopScan.setVisibility(8);
-            this.binding.buttonStartScan.setVisibility(0);
-            this.binding.checkBoxCompatibleDevicesOnly.setVisibility(0);
+            this.binding.buttonBack.setVisibility(View.GONE);
+            this.binding.buttonStopScan.setVisibility(View.GONE);
+            this.binding.buttonStartScan.setVisibility(View.VISIBLE);
+            this.binding.checkBoxCompatibleDevicesOnly.setVisibility(View.VISIBLE);
             ArrayList<Connection.DeviceInfo> foundDevices;
             // With no compatible devices the filter is unchecked and disabled, so all devices are
             // shown.

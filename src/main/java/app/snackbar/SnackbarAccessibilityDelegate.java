@@ -17,8 +17,7 @@ public final class SnackbarAccessibilityDelegate extends AccessibilityDelegateCo
     {
         super.onInitializeAccessibilityNodeInfo(host, info);
 
-        // 1048576 is AccessibilityNodeInfo.ACTION_DISMISS
-        info.addAction(1048576);
+        info.addAction(AccessibilityNodeInfoCompat.ACTION_DISMISS);
         info.unwrap().setDismissable(true);
     }
 
@@ -26,7 +25,7 @@ public final class SnackbarAccessibilityDelegate extends AccessibilityDelegateCo
     public boolean performAccessibilityAction(View host, int action, Bundle args)
     {
         // Only the dismiss action is handled here; every other action goes to the superclass.
-        if (action == 1048576)
+        if (action == AccessibilityNodeInfoCompat.ACTION_DISMISS)
         {
             // Returning true marks the dismiss action as consumed.
             this.bar.dismiss();

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 	public BluetoothSerialService(Context context, ConnectionManager connectionManager) {
 		super(context, connectionManager);
 
-		setState(0);
+		setState(STATE_NONE);
 
 		mode = 0;
 		adapter = BluetoothAdapter.getDefaultAdapter();
@@ -67,8 +68,8 @@ public final class BluetoothSerialService extends Connection implements Connecti
 	public boolean isPermissionMissing() {
 		if (Build.VERSION.SDK_INT >= 31) {
 			// Both permissions exist only from SDK 31; older versions need no runtime check here.
-			return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != 0x0
-					|| ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != 0x0;
+			return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED;
 		}
 		else return false;
 	}
@@ -97,7 +98,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				gattConnection.disconnect();
 				gattConnection = null;
 			}
-			setState(2);
+			setState(STATE_CONNECTING);
 			gattConnection = new GattConnection(context, device);
 			manager.sendDeviceName(device.getName());
 
@@ -108,7 +109,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				// A connect error fails the attempt like a failure reported by a callback.
 				gattConnection.connect(this);
 			} catch (IOException e) {
-				setState(0);
+				setState(STATE_NONE);
 			}
 
 		} else {
@@ -189,7 +190,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 					break;
 			}
 		}
-		setState(0);
+		setState(STATE_NONE);
 	}
 
 	/**
@@ -204,7 +205,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 		switch(callbackAction.requestKind) {
 			case 0:
 				// GATT writes are allowed only in state 3, which is reached after the CCCD write.
-				if (((BluetoothSerialService) callbackAction.owner).state != 3) {
+				if (((BluetoothSerialService) callbackAction.owner).state != STATE_CONNECTED) {
 					return;
 				}
 				try {
@@ -224,7 +225,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 					connectedThread = connection.connectedThread;
 				}
 
-				if (state != 3) return;
+				if (state != STATE_CONNECTED) return;
 				try {
 					connectedThread.outputStream.write(data);
 					connection.manager.sendError(Arrays.toString(data));
@@ -267,7 +268,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 	 */
   	public synchronized void connectToDevice(BluetoothDevice device) {
 		// Cancel any thread attempting to make a connection
-		if (state == 2) {
+		if (state == STATE_CONNECTING) {
 			// Only an attempt still in progress, state 2, has a connect socket to close here.
 			if (connectThread != null && connectThread.socket != null) {
 				try {
@@ -291,11 +292,11 @@ public final class BluetoothSerialService extends Connection implements Connecti
 		connectThread = new ConnectThread(device);
 		connectThread.start();
 		// The state is set after start(), so state 2 always has a running ConnectThread behind it.
-		setState(2);
+		setState(STATE_CONNECTING);
 	}
 
 	public void onConnectionLost() {
-		 setState(0);
+		 setState(STATE_NONE);
 		 (manager).sendNotify(3);
 	}
 
@@ -396,7 +397,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				socket.connect();
 			} catch (IOException e) {
 				// Close the socket
-				setState(0);
+				setState(STATE_NONE);
 				(manager).sendNotify(1);
 				try {
 					if (socket != null)
@@ -435,7 +436,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 					(connectedThread = new ConnectedThread(socket)).start();
 					// The device name and state 3 are sent only once the reader thread is running.
 					manager.sendDeviceName(device.getName());
-					setState(3);
+					setState(STATE_CONNECTED);
 				}
 			}
 		}
@@ -475,7 +476,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 					// A socket that disconnect or a new connection closed is not a lost link.
 					synchronized (BluetoothSerialService.this) {
 						if (connectedThread == this) {
-							BluetoothSerialService.this.setState(0);
+							BluetoothSerialService.this.setState(STATE_NONE);
 							(manager).sendNotify(3);
 						}
 					}

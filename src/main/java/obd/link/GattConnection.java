@@ -186,7 +186,7 @@ public final class GattConnection extends BluetoothGattCallback {
 		// Setting closed makes later callbacks return early; the listener is moved to state 0.
 		closed = true;
 		if (listener != null)
-			((BluetoothSerialService) listener).setState(0);
+			((BluetoothSerialService) listener).setState(Connection.STATE_NONE);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public final class GattConnection extends BluetoothGattCallback {
 				notifyFailure(new IOException("write descriptor failed"));
 			} else {
 				if (listener != null)
-					((BluetoothSerialService) listener).setState(3);
+					((BluetoothSerialService) listener).setState(Connection.STATE_CONNECTED);
 				// write() refuses data until this flag is set.
 				connected = true;
 			}
