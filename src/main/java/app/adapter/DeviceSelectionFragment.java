@@ -171,10 +171,7 @@ public final class DeviceSelectionFragment extends DialogFragment {
                 n = R.id.buttonStartScan;
             }
         }
-        final String e = "Missing required view with ID: ";
-        final String initCause = e.concat(inflate.getResources().getResourceName(n));
-        final NullPointerException ex = new NullPointerException(initCause);
-        throw ex;
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(n)));
     }
 
     /**

@@ -83,7 +83,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 	@Override
 	@SuppressLint("MissingPermission")
 	public synchronized void connectTo(String address) {
-		if ((adapter != null) == false || !adapter.isEnabled()) return;
+		if (adapter == null || !adapter.isEnabled()) return;
 		if (isPermissionMissing()) return;
 
 		// The part after ';' is the RFCOMM mode; for example, "…;2" selects mode 2.
@@ -159,7 +159,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 
 	@Override
 	public boolean isReady() {
-		return ((adapter != null) == true && adapter.isEnabled());
+		return (adapter != null && adapter.isEnabled());
 	}
 
 	@SuppressLint("MissingPermission")
@@ -169,7 +169,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 		if (pendingAction != null) {
 			switch (pendingAction.kind) {
 				case 0:
-					(pendingAction.owner).gattConnection.disconnect();
+					pendingAction.owner.gattConnection.disconnect();
 					break;
 				default:
 					BluetoothSerialService serialService = pendingAction.owner;
@@ -210,7 +210,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 				}
 				try {
 					((BluetoothSerialService) callbackAction.owner).gattConnection.write(data);
-					(((BluetoothSerialService) callbackAction.owner).manager).sendError(Arrays.toString(data));
+					((BluetoothSerialService) callbackAction.owner).manager.sendError(Arrays.toString(data));
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -297,7 +297,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 
 	public void onConnectionLost() {
 		 setState(STATE_NONE);
-		 (manager).sendNotify(3);
+		 manager.sendNotify(3);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 			} catch (IOException e) {
 				// Close the socket
 				setState(STATE_NONE);
-				(manager).sendNotify(1);
+				manager.sendNotify(1);
 				try {
 					if (socket != null)
 						socket.close();
@@ -467,7 +467,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 						for(int index = 0; index < bytes; ++index) {
 							BluetoothSerialService.this.buffer.append((char) buffer[index]);
 							if (buffer[index] == 62) {
-								(manager).sendStatus(BluetoothSerialService.this.buffer.toString());
+								manager.sendStatus(BluetoothSerialService.this.buffer.toString());
 								BluetoothSerialService.this.buffer.setLength(0);
 							}
 						}
@@ -477,7 +477,7 @@ public final class BluetoothSerialService extends Connection implements Connecti
 					synchronized (BluetoothSerialService.this) {
 						if (connectedThread == this) {
 							BluetoothSerialService.this.setState(STATE_NONE);
-							(manager).sendNotify(3);
+							manager.sendNotify(3);
 						}
 					}
 					break;

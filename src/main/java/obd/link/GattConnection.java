@@ -97,14 +97,11 @@ public final class GattConnection extends BluetoothGattCallback {
 				}
 				switch (intent.getAction()) {
 					case BluetoothDevice.ACTION_PAIRING_REQUEST:
-						intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
 						// A pairing prompt fails this attempt; the user pairs and then connects
 						// again.
 						notifyFailure(new IOException("Perform pairing steps. Connect again"));
 						break;
 					case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-						intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
-						intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 						break;
 				}
 			}
@@ -114,7 +111,6 @@ public final class GattConnection extends BluetoothGattCallback {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (listener != null) {
-					new IOException("background disconnect");
 					((BluetoothSerialService) listener).onConnectionLost();
 				}
 				disconnect();
@@ -284,10 +280,6 @@ public final class GattConnection extends BluetoothGattCallback {
 			return;
 
         if (profile == null || readCharacteristic == null || writeCharacteristic == null) {
-			for (BluetoothGattService gattService : gatt.getServices()) {
-				for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
-				}
-            }
 			notifyFailure(new IOException("no serial profile found"));
 			return;
 		}
