@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 
 import com.elmscansoft.adaptervalidator.MainFragment;
 import com.elmscansoft.elmscanadaptervalidator.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -95,7 +96,7 @@ public final class DeviceCallbacks implements TextResultListener, AddressListene
                 // A denied request still continues, choosing "WIFIPERM" instead of "WIFI" after
                 // warning the user.
                 if (!res)
-                    this.fragment.showSnackbar(this.fragment.getString(R.string.unable_to_get_access_point_ssid), -1);
+                    this.fragment.showSnackbar(this.fragment.getString(R.string.unable_to_get_access_point_ssid), Snackbar.LENGTH_SHORT);
 
                 this.fragment.chooseConnection(res ? "WIFI" : "WIFIPERM");
         }
