@@ -75,7 +75,7 @@ public final class DeviceCallbacks implements TextResultListener, AddressListene
                 // is tested and at least two entries are required.
                 ArrayList<Boolean> check = new ArrayList<>(grants.values());
 
-                // Fewer than two results, or a first result that is not res, shows the error
+                // Fewer than two results, or a first result that is not granted, shows the error
                 // dialog instead of saving.
                 if ((check.size() > 1) && check.get(0).equals(true))
                     this.fragment.saveResults();
